@@ -592,7 +592,7 @@ public final class FrontendActivity extends UsbActivity {
     /**
      * Allows one queue lookup at a time, so the 800 ms poll cannot stack reads.
      */
-    private boolean queueReading;
+    private boolean queueReading; private boolean primaryReady;
     /**
      * Queue state maps onto the button: failed gives retry, paused gives resume, and queued,
      * preparing, downloading or verifying give a progress label and a not-ready button; anything

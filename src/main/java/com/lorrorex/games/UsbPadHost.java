@@ -426,7 +426,7 @@ public final class UsbPadHost implements InputManager.InputDeviceListener {
             // 1 s timeout); it must return exactly 123 bytes whose SHA-256 equals the digest also
             // embedded in FALLBACK_ID.
             int read = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD
-                    | UsbConstants.USB_RECIP_INTERFACE, UsbConstants.USB_REQUEST_GET_DESCRIPTOR,
+                    | 0x01, 0x06,
                     (0x22 << 8), interfaceId, descriptor, descriptor.length, 1000);
             if (read != descriptor.length || !"d29e4773001992e3607770f668d32b27bee2f02508bb4633f699be42f0f17106".equals(sha(descriptor)))
                 throw new IllegalStateException("Descritor HID não corresponde ao protocolo validado; adaptação recusada");

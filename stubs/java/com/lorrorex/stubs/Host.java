@@ -1,0 +1,44 @@
+/*
+ * The host's part (what an Android device provides, not app code): the device keystore
+ * stand-in, an ANDROID_ID, and the panel stand-in running in its own process on this machine.
+ * The JVM is given the hosts file and trust store that reach the panel (see pom.xml).
+ */
+package com.lorrorex.stubs;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+public final class Host {
+    public static final String ANDROID_ID = "5c3f1e2d4b6a7980";
+
+    /** Prepares the device for the app: keystore, ANDROID_ID and a running panel. */
+    public static void device(Context context) throws Exception {
+        AndroidKeyStoreProvider.install();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        panel();
+    }
+
+    /** Starts the panel once per JVM (a system property is shared across Robolectric sandboxes). */
+    public static synchronized void panel() throws Exception {
+        if (System.getProperty("panel.started") != null) return;
+        ProcessBuilder builder = new ProcessBuilder(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Dpanel.keystore=" + System.getProperty("panel.keystore"),
+                "-Dpanel.data=" + System.getProperty("panel.data"),
+                PanelServer.class.getName());
+        builder.redirectError(ProcessBuilder.Redirect.INHERIT);
+        Process process = builder.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line = out.readLine();
+        if (!"panel ready".equals(line)) throw new IllegalStateException("O painel não iniciou: " + line);
+        System.setProperty("panel.started", "true");
+    }
+
+    private Host() {}
+}

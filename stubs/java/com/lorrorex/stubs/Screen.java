@@ -98,12 +98,15 @@ public final class Screen {
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 if (c.get().isFinishing()) {
+                    // As on a device, the activity beneath comes back before the finished one stops.
                     boolean wasTop = c == stack.get(stack.size() - 1);
-                    c.pause().stop().destroy();
                     stack.remove(c);
-                    changed = true;
+                    c.pause();
                     ActivityController<? extends Activity> top = top();
-                    if (wasTop && top != null && !top.get().isFinishing()) top.restart().start().resume().visible();
+                    if (wasTop && top != null && top == stack.get(stack.size() - 1))
+                        top.restart().start().resume().visible();
+                    c.stop().destroy();
+                    changed = true;
                 }
             }
             if (!changed) return;

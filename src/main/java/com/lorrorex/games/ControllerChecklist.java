@@ -54,6 +54,7 @@ final class ControllerChecklist {
     private void begin() {
         if (activity.checklist != this) return;
         step = 0;
+        capture.accept(held);
         for (int i = 0; i < ORDER.length; i++) if (ORDER[i] == requestedAction) step = i;
         dialog = new UsbDialogs.Builder(activity).setTitle("Testar botões · jogador " + port)
                 .setMessage(prompt(""))
@@ -70,7 +71,9 @@ final class ControllerChecklist {
     }
 
     private void next(String result) {
+        // A capture ends on full release, so the next step is armed at once unless a key is held.
         capture.reset();
+        capture.accept(held);
         if (++step < ORDER.length) {
             dialog.setMessage(prompt(result));
             return;

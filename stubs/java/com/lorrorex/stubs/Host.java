@@ -12,6 +12,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import org.robolectric.shadows.ShadowStatFs;
+
 public final class Host {
     public static final String ANDROID_ID = "5c3f1e2d4b6a7980";
 
@@ -19,6 +21,8 @@ public final class Host {
     public static void device(Context context) throws Exception {
         AndroidKeyStoreProvider.install();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // The device's internal storage: 8 GiB with 2 GiB free.
+        ShadowStatFs.registerStats(context.getFilesDir().getParentFile(), 2 << 20, 1 << 19, 1 << 19);
         panel();
     }
 

@@ -183,7 +183,6 @@ final class PanelCatalog {
             if (!q.getOrDefault("console", "").isEmpty() && !q.get("console").equals(game.getString("console"))) continue;
             if (!game.getString("title").toLowerCase(Locale.ROOT).contains(search)) continue;
             if (ids != null && !ids.contains(game.getString("id")) && !ids.contains(game.optString("package_id"))) continue;
-            game.put("download_ready", !game.optString("package_id").isEmpty());
             selected.add(game);
         }
         if (ids != null && "recent".equals(q.get("order")))

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 public final class Screen {
     private final Application app;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Screens created without being resumed (see create). */
+    private final List<ActivityController<? extends Activity>> held = new ArrayList<>();
 
     public Screen(Application app) {
         this.app = app;
@@ -46,6 +48,24 @@ public final class Screen {
         open(intent);
         settle();
         return front();
+    }
+
+    /**
+     * Creates a screen that comes after sign-in without resuming it, so the licence check that
+     * runs on resume (SessionWatch) neither passes nor sends it away.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity create(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible();
+            held.add(controller);
+            stack.add(controller);
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(intent.toString(), e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -65,7 +85,7 @@ public final class Screen {
                     }
             // As on a device, the new activity starts before the one it covers stops.
             ActivityController<? extends Activity> top = top();
-            if (top != null) top.pause();
+            if (top != null && !held.contains(top)) top.pause();
             stack.add(Robolectric.buildActivity(type, intent).setup());
             if (top != null) top.stop();
         } catch (ClassNotFoundException e) {
@@ -101,11 +121,14 @@ public final class Screen {
                     // As on a device, the activity beneath comes back before the finished one stops.
                     boolean wasTop = c == stack.get(stack.size() - 1);
                     stack.remove(c);
-                    c.pause();
+                    if (!held.contains(c)) c.pause();
                     ActivityController<? extends Activity> top = top();
-                    if (wasTop && top != null && top == stack.get(stack.size() - 1))
-                        top.restart().start().resume().visible();
+                    if (wasTop && top != null && top == stack.get(stack.size() - 1)) {
+                        top.restart().start();
+                        if (!held.contains(top)) top.resume().visible();
+                    }
                     c.stop().destroy();
+                    held.remove(c);
                     changed = true;
                 }
             }
@@ -207,8 +230,16 @@ public final class Screen {
                 && ((TextView) v).getText().toString().trim().equals(text)
                 || text.contentEquals(String.valueOf(v.getContentDescription())) && v.isClickable());
         if (view != null) {
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            view.performClick();
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else {
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                view.performClick();
+            }
             settle();
             return;
         }

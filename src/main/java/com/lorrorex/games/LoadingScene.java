@@ -200,10 +200,9 @@ final class LoadingScene extends android.widget.FrameLayout {
 
     private static org.json.JSONObject cachedCatalog(android.content.Context context, String path)
             throws Exception {
-        // Catalog pages are keyed like the console index, but with the request path appended to
-        // the hashed string.
+        // Catalog pages are read under the key FrontCatalog.cached writes them with.
         java.io.File file = Store.file(context, "front-pages-v3/" + Store.sha((
-                "https://panel.example:" + Store.prefs(context).getString("account", "") + ":" +
+                "https://catalog.example:" + Store.prefs(context).getString("account", "") + ":" +
                 Store.prefs(context).getString("device", "") + path).getBytes("UTF-8")) + ".json");
         return file.isFile() ? Store.json(file) : null;
     }

@@ -5,13 +5,18 @@
  */
 package com.lorrorex.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.provider.Settings;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
 public final class Host {
@@ -21,6 +26,12 @@ public final class Host {
     public static void device(Context context) throws Exception {
         AndroidKeyStoreProvider.install();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // The device is online through Ethernet.
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(ethernet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ethernet);
         // The device's internal storage: 8 GiB with 2 GiB free.
         ShadowStatFs.registerStats(context.getFilesDir().getParentFile(), 2 << 20, 1 << 19, 1 << 19);
         panel();

@@ -224,6 +224,23 @@ final class PanelCatalog {
         return manifest.put("manifest_id", PanelServer.sha(identity.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** Content requests allowed per session in each two-second window. */
+    static final int CONTENT_BURST = 8;
+    private final Map<String, long[]> windows = new ConcurrentHashMap<>();
+
+    /** Over the burst, a 429 whose Retry-After says when the window reopens. */
+    void limit(HttpExchange exchange, String token) throws Exception {
+        long now = System.currentTimeMillis();
+        long[] window = windows.computeIfAbsent(token, t -> new long[]{now, 0});
+        synchronized (window) {
+            if (now - window[0] >= 2000) { window[0] = now; window[1] = 0; }
+            if (++window[1] > CONTENT_BURST) {
+                exchange.getResponseHeaders().set("Retry-After", Long.toString((window[0] + 2000 - now + 999) / 1000));
+                throw new PanelServer.Refusal(429, "Muitas transferências; aguarde.", "rate_limited");
+            }
+        }
+    }
+
     /** The object's bytes with its SHA-256 as ETag; a Range matching the ETag gets a 206. */
     void content(HttpExchange exchange, String name) throws Exception {
         byte[] bytes = object(name);

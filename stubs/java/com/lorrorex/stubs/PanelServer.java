@@ -210,6 +210,7 @@ public final class PanelServer {
         if (!anonymous && session == null)
             throw new Refusal(401, "Sessão encerrada. Entre novamente.", "session_unknown");
         if (path.startsWith("/v1/content/")) {
+            catalog.limit(exchange, token);
             catalog.content(exchange, path.substring("/v1/content/".length()));
             return null;
         }

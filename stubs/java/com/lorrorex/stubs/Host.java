@@ -40,11 +40,15 @@ public final class Host {
     /** Starts the panel once per JVM (a system property is shared across Robolectric sandboxes). */
     public static synchronized void panel() throws Exception {
         if (System.getProperty("panel.started") != null) return;
+        // The panel works on a copy of its data, which it reads on every request.
+        File data = new File(System.getProperty("panel.keystore")).getParentFile().toPath().resolve("data").toFile();
+        copy(new File(System.getProperty("panel.data")), data);
+        System.setProperty("panel.work", data.getPath());
         ProcessBuilder builder = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"),
                 "-Dpanel.keystore=" + System.getProperty("panel.keystore"),
-                "-Dpanel.data=" + System.getProperty("panel.data"),
+                "-Dpanel.data=" + data.getPath(),
                 PanelServer.class.getName());
         builder.redirectError(ProcessBuilder.Redirect.INHERIT);
         Process process = builder.start();
@@ -53,6 +57,13 @@ public final class Host {
         String line = out.readLine();
         if (!"panel ready".equals(line)) throw new IllegalStateException("O painel não iniciou: " + line);
         System.setProperty("panel.started", "true");
+    }
+
+    private static void copy(File from, File to) throws java.io.IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (String name : from.list()) copy(new File(from, name), new File(to, name));
+        } else java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     private Host() {}

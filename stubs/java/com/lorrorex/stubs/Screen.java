@@ -38,6 +38,13 @@ public final class Screen {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Screens created without being resumed (see create). */
     private final List<ActivityController<? extends Activity>> held = new ArrayList<>();
+    /** Screens that, when the app starts them, are created the same way. */
+    private final List<Class<?>> holding = new ArrayList<>();
+
+    /** Later starts of these screens create them without resuming them, as create does. */
+    public void hold(Class<?>... types) {
+        holding.addAll(java.util.Arrays.asList(types));
+    }
 
     public Screen(Application app) {
         this.app = app;
@@ -86,7 +93,11 @@ public final class Screen {
             // As on a device, the new activity starts before the one it covers stops.
             ActivityController<? extends Activity> top = top();
             if (top != null && !held.contains(top)) top.pause();
-            stack.add(Robolectric.buildActivity(type, intent).setup());
+            if (holding.contains(type)) {
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible();
+                held.add(controller);
+                stack.add(controller);
+            } else stack.add(Robolectric.buildActivity(type, intent).setup());
             if (top != null) top.stop();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(intent.toString(), e);

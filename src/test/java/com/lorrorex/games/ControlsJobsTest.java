@@ -1,0 +1,135 @@
+package com.lorrorex.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.input.InputManager;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.lorrorex.stubs.Host;
+import com.lorrorex.stubs.Screen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.InputDeviceBuilder;
+
+/** The controls screen's jobs per Android pad, the connection notice, players and touch controls. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlsJobsTest {
+    private Application app;
+    private InputDevice pad;
+    private Screen screen;
+
+    @Before public void device() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.device(app);
+        pad = InputDeviceBuilder.newBuilder().setId(9).setName("Pad Sala").setVendorId(0x2222)
+                .setProductId(0x0002).setDescriptor("pad-sala")
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build();
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(pad);
+        shadowOf(app.getSystemService(InputManager.class)).addInputDeviceKeys(9,
+                new int[]{KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B});
+        screen = new Screen(app);
+        screen.hold(ControlsActivity.class);
+    }
+
+    private KeyEvent key(int action, int code) {
+        long now = SystemClock.uptimeMillis();
+        KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, 9, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        shadowOf(event).setDevice(pad);
+        return event;
+    }
+
+    private void controls() {
+        screen.create(new Intent(app, ControlsActivity.class).putExtra("map_system", "gb"));
+        screen.key(KeyEvent.KEYCODE_BUTTON_A); // the intro
+        screen.tap("Configurar Pad Sala");
+    }
+
+    @Test public void theConnectionNoticeOffersTheChecklist() throws Exception {
+        screen.launch(new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName()));
+        screen.waitForText("USB conectado · Testar botões");
+        screen.tap("Testar botões");
+        assertTrue(screen.show(), screen.front() instanceof ControlsActivity);
+        screen.waitForText("Pressione e solte: B (×)");
+    }
+
+    @Test public void buttonsAreEditedSavedAndRestoredPerScope() {
+        controls();
+        screen.tap("Editar botões");
+        screen.tap("A (○) → " + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BUTTON_B));
+        screen.dialog().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
+        screen.dialog().dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X));
+        screen.settle();
+        assertTrue(screen.show(), screen.show().contains("A (○) → " + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BUTTON_X)));
+        screen.tap("Salvar");
+        assertTrue(Controllers.hasManual(app, pad));
+        assertEquals(":system:gb", Controllers.scopeKey(app));
+        assertEquals(0, Controllers.actionAny(app, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X), false));
+        screen.tap("Configurar Pad Sala");
+        screen.tap("Restaurar padrão deste escopo");
+        screen.tap("Restaurar");
+        assertFalse(Controllers.hasManual(app, pad));
+    }
+
+    @Test public void theAndroidDefaultAndTheAxesAreChosenPerPad() {
+        controls();
+        screen.tap("Usar padrão Android");
+        screen.tap("Confirmar");
+        assertEquals("@android", Store.prefs(app).getString("controller-choice:" + Controllers.key(pad), ""));
+        screen.tap("Configurar Pad Sala");
+        screen.tap("Eixos analógicos");
+        assertTrue(screen.show(), screen.show().contains("Configurar eixos"));
+        screen.tap("Salvar");
+        assertTrue(Store.prefs(app).contains("controller-axes:" + Controllers.key(pad) + ":system:gb"));
+    }
+
+    @Test public void playersArePlacedAndSwapped() {
+        screen.create(new Intent(app, ControlsActivity.class));
+        screen.key(KeyEvent.KEYCODE_BUTTON_A);
+        screen.tap("Controles e jogadores");
+        String list = screen.show();
+        assertTrue(list, list.contains("Pad Sala · Android"));
+        screen.tap(list.lines().filter(line -> line.contains("Pad Sala · Android")).findFirst().get().trim()
+                + "\n" + list.lines().dropWhile(line -> !line.contains("Pad Sala · Android")).skip(1).findFirst().get().trim());
+        screen.tap("Jogador 2");
+        assertEquals(2, Store.prefs(app).getInt("player-port-v1:android:" + Controllers.key(pad), 0));
+    }
+
+    @Test public void aPadConfirmsAndGoesBackInMenus() {
+        ControlsActivity controls = (ControlsActivity) screen.create(new Intent(app, ControlsActivity.class));
+        screen.key(KeyEvent.KEYCODE_BUTTON_A);
+        assertEquals(KeyEvent.KEYCODE_BACK, MenuPadKeys.translate(controls, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B)).getKeyCode());
+        assertEquals(KeyEvent.KEYCODE_DPAD_CENTER, MenuPadKeys.translate(controls, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)).getKeyCode());
+        assertEquals(KeyEvent.KEYCODE_DPAD_UP, MenuPadKeys.translate(controls, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)).getKeyCode());
+    }
+
+    @Test public void touchControlsAreSavedPerConsole() {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        TouchPad touch = new TouchPad(host, new TouchPad.Sink() {
+            @Override public void input(int mask, short[] analog) {}
+            @Override public void menu() {}
+        });
+        host.setContentView(touch);
+        touch.layout(0, 0, 1280, 720);
+        touch.system("snes");
+        touch.settings(host);
+        screen.settle();
+        assertTrue(screen.show(), screen.show().contains("Controles · snes"));
+        screen.tap("Salvar");
+        assertTrue(Store.prefs(app).getAll().keySet().stream().anyMatch(k -> k.startsWith("touch-ps:snes:") && k.endsWith("scale")));
+    }
+}

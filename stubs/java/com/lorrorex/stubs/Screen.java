@@ -237,9 +237,12 @@ public final class Screen {
     /** Taps the view whose text or description is the given one, or a list item with it. */
     public void tap(String text) {
         View root = root();
-        View view = find(root, v -> v instanceof TextView && !(v instanceof EditText)
+        java.util.function.Predicate<View> named = v -> v instanceof TextView && !(v instanceof EditText)
                 && ((TextView) v).getText().toString().trim().equals(text)
-                || text.contentEquals(String.valueOf(v.getContentDescription())) && v.isClickable());
+                || text.contentEquals(String.valueOf(v.getContentDescription())) && v.isClickable();
+        // A view that can be tapped (itself, an ancestor, or a list row) wins over a plain label.
+        View view = find(root, v -> named.test(v) && tappable(v));
+        if (view == null) view = find(root, named);
         if (view != null) {
             View row = view;
             while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
@@ -262,6 +265,13 @@ public final class Screen {
                 return;
             }
         throw new AssertionError("Nada para tocar com o texto \"" + text + "\":\n" + show());
+    }
+
+    private static boolean tappable(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.getParent() instanceof AdapterView) return true;
+        }
+        return false;
     }
 
     /** Types into the field found by its hint or content description. */

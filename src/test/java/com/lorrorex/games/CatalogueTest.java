@@ -52,13 +52,13 @@ public class CatalogueTest {
         screen.waitForText("PlayStation · disponíveis");
     }
 
+    /** A section's card opens it (or selects it for "Abrir seleção"). */
     private void list(String section) throws Exception {
         screen.tap(section);
-        screen.tap("Abrir seleção");
+        if (!screen.show().contains("Página")) screen.tap("Abrir seleção");
         screen.waitForText("Página 1 de");
     }
 
-    /** The options entry: its card opens it, or selects it for "Abrir seleção". */
     private void options() {
         screen.tap("Opções");
         if (screen.dialog() == null) screen.tap("Abrir seleção");
@@ -165,5 +165,90 @@ public class CatalogueTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** The player refuses to start without offline access; its only button leaves. */
+    private void leavePlayer() throws Exception {
+        screen.waitForText("Seu acesso não permite esta operação.");
+        screen.tap("Voltar");
+        assertTrue(screen.front() instanceof FrontendActivity);
+    }
+
+    @Test public void theGameMenuPlaysContinuesLoadsASlotAndRemovesTheDownload() throws Exception {
+        screen.hold(PlayerActivity.class);
+        Session.login(app, Api.call(app, "POST", "/v1/auth/login", SessionApiTest.credentials(app, "ana", "senha-da-ana-123")));
+        EngineTest.install(app, "lorrorex-tetris", "gb", "peanut-gb-d0bcca7", "rom de tetris");
+        java.io.File rom = new java.io.File(Packages.directory(app, "lorrorex-tetris"), "rom.bin");
+        GameEngine engine = GameEngine.from(app, LocalPerformance.apply(app, Store.json(new java.io.File(rom.getParentFile(), "package.json")), Store.sha(rom)), rom);
+        engine.loadFile(rom);
+        SaveFiles.saveSlot(app, "lorrorex-tetris", Store.sha(rom), 5, engine, 2);
+        open();
+        list("Buscar");
+        screen.waitForText("Jogar");
+        screen.tap("Tetris LorroRex");
+        screen.tap("Slot 2 · slot 2");
+        assertEquals(2, screen.front().getIntent().getIntExtra("loadSlot", 0));
+        leavePlayer();
+        screen.tap("Tetris LorroRex");
+        screen.tap("Jogar");
+        assertTrue(screen.front().getIntent().getBooleanExtra("batteryOnly", false));
+        assertEquals("lorrorex-tetris", screen.front().getIntent().getStringExtra("game"));
+        leavePlayer();
+        screen.tap("Tetris LorroRex");
+        screen.tap("Remover download (preserva saves)");
+        screen.tap("Remover");
+        screen.waitFor(() -> !Packages.installed(app, "lorrorex-tetris"));
+        assertEquals(1, SaveFiles.loadSlot(app, "lorrorex-tetris", Store.sha("rom de tetris".getBytes(java.nio.charset.StandardCharsets.UTF_8)), engine, 2) >= 0 ? 1 : 0);
+    }
+
+    @Test public void collectionsOfficialAndPersonal() throws Exception {
+        open();
+        screen.tap("Coleções");
+        if (screen.dialog() == null) screen.tap("Abrir seleção");
+        screen.waitForText("Seleção da casa · 2");
+        screen.tap("Criar coleção");
+        find(screen.dialog().getWindow().getDecorView(), android.widget.EditText.class).setText("Minha");
+        screen.tap("Criar");
+        screen.waitForText("Minha · pessoal · 0");
+        screen.tap("Seleção da casa · 2");
+        screen.waitForText("Demo 16 bits");
+        screen.tap("Demo 16 bits");
+        screen.tap("Adicionar à coleção pessoal");
+        screen.tap("Minha");
+        assertTrue(Store.prefs(app).getStringSet("collection:0a1b2c3d4e5f60718293a4b5c6d7e8f9:Minha", null).contains("snes-demo"));
+        screen.tap("Demo 16 bits");
+        screen.tap("Adicionar à coleção pessoal");
+        screen.tap("Minha");
+        assertFalse(Store.prefs(app).getStringSet("collection:0a1b2c3d4e5f60718293a4b5c6d7e8f9:Minha", null).contains("snes-demo"));
+    }
+
+    @Test public void theOptionsMenuReachesEverySetting() throws Exception {
+        screen.hold(StorageActivity.class, UpdateActivity.class, ControlsActivity.class);
+        open();
+        String[] entries = {"Armazenamento e downloads", "Atualização", "Controles físicos"};
+        Class<?>[] screens = {StorageActivity.class, UpdateActivity.class, ControlsActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            screen.waitFor(() -> screen.front() instanceof FrontendActivity);
+            options();
+            screen.tap(entries[i]);
+            assertEquals(screens[i], screen.front().getClass());
+            screen.front().finish();
+            screen.settle();
+        }
+        options();
+        screen.tap("Música e prévias");
+        assertTrue(screen.show(), screen.show().contains("Música ambiente"));
+        screen.tap("Salvar");
+        options();
+        screen.tap("TV / Celular e controles touch");
+        assertTrue(screen.show(), screen.show().contains("Ocultar touch ao conectar gamepad"));
+        screen.tap("Cancelar");
+        // Last: a new profile recreates the catalogue.
+        options();
+        screen.tap("Gráficos: Original / Leve / HD");
+        screen.tap("Perfil: Original / Leve / HD");
+        screen.tap("HD (adaptativo)");
+        screen.tap("CONFIRMAR");
+        assertEquals("hd", Store.prefs(app).getString("performance_mode", ""));
     }
 }

@@ -56,10 +56,11 @@ public class StorageTest {
         screen.waitForText("Jogos baixados: 2");
     }
 
+    /** Confirms a cleanup; the screen renders again once it is done. */
     private void confirm(String button) throws Exception {
+        screen.waitForText("Atualizar");
         screen.tap(button);
         screen.tap("Confirmar");
-        screen.waitForText("Jogos baixados");
     }
 
     @Test public void summaryAndCleanups() throws Exception {

@@ -57,7 +57,7 @@ public class DownloadService extends Service {
             // drain's result decides whether to schedule again afterwards.
             DownloadRuntime.schedule(this);
         } catch (Exception error) {
-            status("Entre na sua conta para baixar jogos.", "");
+            status("Entre na sua conta para baixar jogos.", intent != null && intent.hasExtra("game") ? intent.getStringExtra("game") : "");
             stopForeground(true);
             stopSelf();
             return START_NOT_STICKY;

@@ -142,6 +142,8 @@ public class DownloadsTest {
         Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class).putExtra("game", "lorrorex-tetris"))
                 .create().startCommand(0, 1);
         assertEquals("Entre na sua conta para baixar jogos.", downloadStatus());
+        // Written for the game asked for, so the catalogue shows it on that game's line.
+        assertEquals("lorrorex-tetris", Store.prefs(app).getString("download_game", ""));
     }
 
     @Test public void theRecoveryJobDrainsWhatIsQueued() throws Exception {
@@ -150,5 +152,99 @@ public class DownloadsTest {
         assertFalse(DownloadRuntime.drain(app, (label, percent) -> {}));
         assertEquals("failed", DownloadQueue.get(app).find(account, "snes-demo").getString("state"));
         assertEquals("Seu acesso não permite este download.", DownloadQueue.get(app).find(account, "snes-demo").getString("message"));
+    }
+
+    private static JSONObject manifest(String entrypoint, JSONObject... files) throws Exception {
+        org.json.JSONArray list = new org.json.JSONArray();
+        for (JSONObject file : files) list.put(file);
+        return new JSONObject().put("id", "regras").put("version", 1).put("entrypoint", entrypoint).put("files", list);
+    }
+
+    private static JSONObject file(String path, long size) throws Exception {
+        return new JSONObject().put("path", path).put("size", size).put("sha256", Store.sha(path.getBytes("UTF-8"))).put("object", "x");
+    }
+
+    @Test public void packageManifestsAreCheckedBeforeAnyTransfer() throws Exception {
+        Object[][] cases = {
+                {manifest("a", file("a", 0)), "Manifesto inválido"},
+                {manifest("a", file("a", 1), file("a", 1)), "Manifesto inválido"},
+                {manifest("../fora", file("../fora", 1)), "Caminho fora do pacote"},
+                {manifest("package.json", file("package.json", 1)), "Caminho reservado ou ambíguo"},
+                {manifest("a", file("a", 1), file("a/b", 1)), "Conflito de caminhos"},
+                {manifest("outro", file("a", 1)), "Entrada ausente"},
+                {manifest("a", file("a", 1)).put("version", 0), "Versão inválida"},
+                {manifest("a", file("a", 1)).put("manifest_id", "curto"), "Revisão inválida"},
+                {manifest("a"), "Pacote inválido"}};
+        for (Object[] test : cases) {
+            try {
+                Packages.download(app, (JSONObject) test[0], quiet);
+                fail("accepted " + test[0]);
+            } catch (java.io.IOException refused) {
+                assertEquals(test[0].toString(), test[1], refused.getMessage());
+            }
+        }
+    }
+
+    @Test public void safeZipChecksItsListAndEachMemberSize() throws Exception {
+        File zip = new File(System.getProperty("panel.data"), "objects/ps1-demo.zip");
+        File dir = Store.file(app, "zip");
+        dir.mkdirs();
+        JSONObject member = ObjectDownload.authorize(app, "psx-demo", null).getJSONArray("files").getJSONObject(1)
+                .getJSONArray("extract").getJSONObject(0);
+        org.json.JSONArray twice = new org.json.JSONArray().put(member).put(new JSONObject(member.toString()).put("path", "outro.bin"));
+        org.json.JSONArray wrongSize = new org.json.JSONArray().put(new JSONObject(member.toString()).put("size", member.getLong("size") + 1));
+        Object[][] cases = {{twice, "Manifesto ZIP inválido"}, {wrongSize, "Tamanho ZIP divergente"}};
+        for (Object[] test : cases) {
+            try {
+                SafeZip.extract(zip, dir, (org.json.JSONArray) test[0]);
+                fail();
+            } catch (java.io.IOException refused) {
+                assertEquals(test[1], refused.getMessage());
+            }
+        }
+        SafeZip.extract(zip, dir, new org.json.JSONArray().put(member));
+        assertEquals(member.getString("sha256"), Store.sha(new File(dir, "demo.bin")));
+    }
+
+    @Test public void aPartOfAnotherVersionOrETagStartsOver() throws Exception {
+        JSONObject ticket = ObjectDownload.authorize(app, "gba-demo", null);
+        JSONObject file = ticket.getJSONArray("files").getJSONObject(0);
+        byte[] whole = object("gba-demo.gba");
+        File part = Store.file(app, "again/rom.gba.part");
+        part.getParentFile().mkdirs();
+        // A part whose ETag the server no longer has: the server sends the whole file.
+        Files.write(part.toPath(), new byte[1000]);
+        Store.atomic(new File(part.getPath() + ".json"), new JSONObject().put("sha256", file.getString("sha256"))
+                .put("size", whole.length).put("etag", "\"antigo\"").toString().getBytes("UTF-8"));
+        ObjectDownload.fetch(app, ticket, file, part, 0, whole.length, quiet);
+        assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
+        // A part recorded for another file is dropped before anything is asked.
+        Files.write(part.toPath(), new byte[1000]);
+        Store.atomic(new File(part.getPath() + ".json"), new JSONObject().put("sha256", Store.sha(new byte[1]))
+                .put("size", 1).put("etag", "x").toString().getBytes("UTF-8"));
+        ObjectDownload.fetch(app, ticket, file, part, 0, whole.length, quiet);
+        assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
+    }
+
+    @Test public void queueStatesFollowTheirRules() throws Exception {
+        String account = Store.prefs(app).getString("account", "");
+        DownloadQueue queue = DownloadQueue.get(app);
+        queue.enqueue(app, "lorrorex-tetris");
+        queue.enqueue(app, "lorrorex-pong");
+        assertEquals("lorrorex-tetris", queue.next(account).getString("id"));
+        queue.state(account, "lorrorex-tetris", "downloading", "");
+        assertEquals("lorrorex-pong", queue.next(account).getString("id"));
+        // Asking again does not disturb a row being downloaded.
+        queue.enqueue(app, "lorrorex-tetris");
+        assertEquals("downloading", queue.find(account, "lorrorex-tetris").getString("state"));
+        queue.pauseQueued(account);
+        assertEquals("paused", queue.find(account, "lorrorex-pong").getString("state"));
+        assertEquals("downloading", queue.find(account, "lorrorex-tetris").getString("state"));
+        queue.enqueue(app, "lorrorex-pong");
+        assertEquals("queued", queue.find(account, "lorrorex-pong").getString("state"));
+        queue.discardPartials();
+        assertEquals("Arquivos incompletos descartados", queue.find(account, "lorrorex-tetris").getString("message"));
+        queue.remove(account, "lorrorex-pong");
+        assertEquals(null, queue.find(account, "lorrorex-pong"));
     }
 }

@@ -203,6 +203,12 @@ final class PanelCatalog {
         JSONObject source = catalog.getJSONObject("packages").optJSONObject(id);
         if (source == null) throw new PanelServer.Refusal(404, "Pacote inexistente.", "not_found");
         JSONObject manifest = new JSONObject(source.toString()).put("id", id);
+        // The console's name travels with the package, as the catalogue names it.
+        for (int i = 0; i < catalog.getJSONArray("systems").length(); i++) {
+            JSONObject system = catalog.getJSONArray("systems").getJSONObject(i);
+            if (system.getString("id").equals(manifest.optString("system")))
+                manifest.put("console", system.getString("console"));
+        }
         JSONArray files = manifest.getJSONArray("files");
         StringBuilder identity = new StringBuilder(id + ":" + manifest.getInt("version"));
         for (int i = 0; i < files.length(); i++) {

@@ -159,4 +159,21 @@ public class StorageTest {
             // expected
         }
     }
+
+    @Test public void aCancelledMoveLeavesTheGameWhereItWas() throws Exception {
+        // "Cancelar migração" interrupts the worker; a move that sees it keeps the source.
+        Thread.currentThread().interrupt();
+        try {
+            GameMigration.move(app, "tetris-lorrorex", "1234-ABCD", (done, total) -> {});
+            throw new AssertionError("an interrupted move went on");
+        } catch (java.io.InterruptedIOException cancelled) {
+            // expected
+        } finally {
+            Thread.interrupted();
+        }
+        assertEquals("internal", GameStorage.gameLocation(app, "tetris-lorrorex"));
+        assertTrue(Packages.installed(app, "tetris-lorrorex"));
+        File migration = new File(app.getExternalFilesDir(null), "games-v1/migration");
+        assertTrue(!migration.exists() || migration.list().length == 0);
+    }
 }

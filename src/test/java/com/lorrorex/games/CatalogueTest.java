@@ -251,4 +251,13 @@ public class CatalogueTest {
         screen.tap("CONFIRMAR");
         assertEquals("hd", Store.prefs(app).getString("performance_mode", ""));
     }
+
+    @Test public void theHomeCardShowsTheExpiryAndOpensTheAccount() throws Exception {
+        open();
+        screen.waitForText("Conta");
+        HomeStatusView status = find(catalogue.getWindow().getDecorView(), HomeStatusView.class);
+        assertTrue(String.valueOf(status.getContentDescription()).contains("Vencimento 01/01/2030 00:00"));
+        screen.tap("Conta");
+        screen.waitForText("Login: ana");
+    }
 }

@@ -8,6 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.input.InputManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -131,5 +138,33 @@ public class ControlsJobsTest {
         assertTrue(screen.show(), screen.show().contains("Controles · snes"));
         screen.tap("Salvar");
         assertTrue(Store.prefs(app).getAll().keySet().stream().anyMatch(k -> k.startsWith("touch-ps:snes:") && k.endsWith("scale")));
+    }
+
+    /** A generic HID pad plugged into the USB host port, as Android describes it. */
+    static UsbDevice usbPad() {
+        UsbInterface hid = new UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0);
+        hid.setEndpoints(new android.os.Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "padrão", 0x80, 50);
+        configuration.setInterfaces(new android.os.Parcelable[]{hid});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1209, 0x0001, 0, 0, 0, "Oficina",
+                "Gamepad USB", "1.00", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "0001"; }
+                });
+    }
+
+    @Test public void theTransportIsChosenPerModel() {
+        UsbDevice device = usbPad();
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        screen.create(new Intent(app, ControlsActivity.class));
+        screen.key(KeyEvent.KEYCODE_BUTTON_A);
+        String[] options = {"USB direto (solicitar permissão)", "Padrão Android", "Automático"};
+        String[] stored = {"direct", "android", "auto"};
+        for (int i = 0; i < options.length; i++) {
+            screen.tap("Transporte USB");
+            screen.tap("Gamepad USB\nPossível controle · aguardando comandos");
+            screen.tap(options[i]);
+            assertEquals(stored[i], UsbTransportChoice.mode(app, device));
+        }
     }
 }

@@ -97,7 +97,7 @@ public final class Screen {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible();
                 held.add(controller);
                 stack.add(controller);
-            } else stack.add(Robolectric.buildActivity(type, intent).setup());
+            } else stack.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
             if (top != null) top.stop();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(intent.toString(), e);
@@ -136,7 +136,7 @@ public final class Screen {
                     ActivityController<? extends Activity> top = top();
                     if (wasTop && top != null && top == stack.get(stack.size() - 1)) {
                         top.restart().start();
-                        if (!held.contains(top)) top.resume().visible();
+                        if (!held.contains(top)) top.resume().visible().windowFocusChanged(true);
                     }
                     c.stop().destroy();
                     held.remove(c);

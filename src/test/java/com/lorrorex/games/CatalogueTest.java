@@ -56,7 +56,7 @@ public class CatalogueTest {
     private void list(String section) throws Exception {
         screen.tap(section);
         if (!screen.show().contains("Página")) screen.tap("Abrir seleção");
-        screen.waitForText("Página 1 de");
+        screen.waitFor(() -> screen.show().contains("Página 1 de") && !screen.show().contains("Carregando lista…"));
     }
 
     private void options() {

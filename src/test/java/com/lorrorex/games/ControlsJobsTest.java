@@ -8,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.input.InputManager;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -22,6 +17,7 @@ import android.view.MotionEvent;
 
 import com.lorrorex.stubs.Host;
 import com.lorrorex.stubs.Screen;
+import com.lorrorex.stubs.UsbPad;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,21 +136,8 @@ public class ControlsJobsTest {
         assertTrue(Store.prefs(app).getAll().keySet().stream().anyMatch(k -> k.startsWith("touch-ps:snes:") && k.endsWith("scale")));
     }
 
-    /** A generic HID pad plugged into the USB host port, as Android describes it. */
-    static UsbDevice usbPad() {
-        UsbInterface hid = new UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0);
-        hid.setEndpoints(new android.os.Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "padrão", 0x80, 50);
-        configuration.setInterfaces(new android.os.Parcelable[]{hid});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1209, 0x0001, 0, 0, 0, "Oficina",
-                "Gamepad USB", "1.00", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override public String getSerial(String packageName) { return "0001"; }
-                });
-    }
-
     @Test public void theTransportIsChosenPerModel() {
-        UsbDevice device = usbPad();
+        UsbDevice device = UsbPad.device("Gamepad USB");
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         screen.create(new Intent(app, ControlsActivity.class));
         screen.key(KeyEvent.KEYCODE_BUTTON_A);

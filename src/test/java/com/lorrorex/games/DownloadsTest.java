@@ -227,9 +227,12 @@ public class DownloadsTest {
     }
 
     @Test public void queueStatesFollowTheirRules() throws Exception {
-        String account = Store.prefs(app).getString("account", "");
+        // The queue's database lives as long as the process, so this test keeps to its own account.
+        String account = "abababababababababababababababab";
+        Store.prefs(app).edit().putString("account", account).commit();
         DownloadQueue queue = DownloadQueue.get(app);
         queue.enqueue(app, "lorrorex-tetris");
+        android.os.SystemClock.sleep(10); // the queue orders by time of request
         queue.enqueue(app, "lorrorex-pong");
         assertEquals("lorrorex-tetris", queue.next(account).getString("id"));
         queue.state(account, "lorrorex-tetris", "downloading", "");

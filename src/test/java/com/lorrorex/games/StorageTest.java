@@ -103,7 +103,7 @@ public class StorageTest {
         confirm("Remover Jogo snes-demo");
         screen.waitFor(() -> !Packages.installed(app, "snes-demo"));
         assertTrue(Store.file(app, "saves/" + EngineTest.ACCOUNT + "/snes-demo/battery.json").isFile());
-        assertFalse(screen.show().contains("Remover Jogo snes-demo"));
+        screen.waitFor(() -> !screen.show().contains("Remover Jogo snes-demo") && screen.show().contains("Atualizar"));
     }
 
     @Test public void newDownloadsGoToTheCardAndGamesMoveThere() throws Exception {

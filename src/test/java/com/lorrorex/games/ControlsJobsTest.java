@@ -150,4 +150,14 @@ public class ControlsJobsTest {
             assertEquals(stored[i], UsbTransportChoice.mode(app, device));
         }
     }
+
+    @Test public void theProfileChooserOffersTheAndroidDefault() {
+        controls();
+        screen.tap("Escolher perfil");
+        // No catalogue profile names this pad: the chooser says so and offers the rest.
+        assertTrue(screen.show().contains("Controle novo: configure os botões"));
+        screen.tap("Usar padrão Android");
+        if (screen.dialog() != null && screen.show().contains("Confirmar")) screen.tap("Confirmar");
+        assertEquals("@android", Store.prefs(app).getString("controller-choice:" + Controllers.key(pad), ""));
+    }
 }

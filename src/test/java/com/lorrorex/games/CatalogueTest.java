@@ -146,6 +146,7 @@ public class CatalogueTest {
         screen.type("Confirme a nova senha", "nova-senha-da-dora");
         screen.tap("Salvar");
         screen.waitFor(() -> !screen.show().contains("Confirme a nova senha"));
+        screen.tap("Voltar"); // the account dialog beneath
         // The panel took the new password: signing in with it works.
         Api.call(app, "POST", "/v1/auth/login", SessionApiTest.credentials(app, "dora", "nova-senha-da-dora"));
         options();
@@ -203,8 +204,7 @@ public class CatalogueTest {
 
     @Test public void collectionsOfficialAndPersonal() throws Exception {
         open();
-        screen.tap("Coleções");
-        if (screen.dialog() == null) screen.tap("Abrir seleção");
+        screen.tap("Coleções"); // its card opens the collections, read from the theme
         screen.waitForText("Seleção da casa · 2");
         screen.tap("Criar coleção");
         find(screen.dialog().getWindow().getDecorView(), android.widget.EditText.class).setText("Minha");

@@ -160,4 +160,34 @@ public class ControlsJobsTest {
         if (screen.dialog() != null && screen.show().contains("Confirmar")) screen.tap("Confirmar");
         assertEquals("@android", Store.prefs(app).getString("controller-choice:" + Controllers.key(pad), ""));
     }
+
+    private MotionEvent stick(float x, float y) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].setAxisValue(MotionEvent.AXIS_X, x);
+        coords[0].setAxisValue(MotionEvent.AXIS_Y, y);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1, 9, 0,
+                InputDevice.SOURCE_JOYSTICK, 0);
+        shadowOf(event).setDevice(pad);
+        return event;
+    }
+
+    @Test public void anAxisIsCapturedByMovingIt() {
+        controls();
+        screen.tap("Eixos analógicos");
+        String capture = screen.show().lines().map(String::trim).filter(line -> line.startsWith("Capturar movimento: "))
+                .findFirst().get();
+        screen.tap(capture);
+        android.app.Dialog dialog = screen.dialog();
+        assertTrue(screen.show(), screen.show().contains("Capturar eixo"));
+        // At rest, then the stick pushed down (Y) twice, then released: Y is taken.
+        for (MotionEvent event : new MotionEvent[]{stick(0, 0), stick(0, 1), stick(0, 1), stick(0, 0)})
+            dialog.onGenericMotionEvent(event);
+        screen.settle();
+        assertFalse(dialog.isShowing());
+        screen.tap("Salvar");
+        String saved = Store.prefs(app).getString("controller-axes:" + Controllers.key(pad) + ":system:gb", "");
+        assertTrue(saved, saved.startsWith("{\"axes\":[" + MotionEvent.AXIS_Y));
+    }
 }

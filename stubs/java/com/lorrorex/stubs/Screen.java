@@ -68,6 +68,7 @@ public final class Screen {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible();
             held.add(controller);
             stack.add(controller);
+            controller.windowFocusChanged(true); // its window is in front
             settle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -97,6 +98,7 @@ public final class Screen {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible();
                 held.add(controller);
                 stack.add(controller);
+                controller.windowFocusChanged(true);
             } else stack.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
             if (top != null) top.stop();
         } catch (ClassNotFoundException e) {
@@ -136,7 +138,8 @@ public final class Screen {
                     ActivityController<? extends Activity> top = top();
                     if (wasTop && top != null && top == stack.get(stack.size() - 1)) {
                         top.restart().start();
-                        if (!held.contains(top)) top.resume().visible().windowFocusChanged(true);
+                        if (!held.contains(top)) top.resume().visible();
+                        top.windowFocusChanged(true);
                     }
                     c.stop().destroy();
                     held.remove(c);

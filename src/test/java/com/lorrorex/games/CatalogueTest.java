@@ -175,6 +175,18 @@ public class CatalogueTest {
         assertTrue(screen.front() instanceof FrontendActivity);
     }
 
+    @Test public void pagesChangeByButtonAndShoulderKeys() throws Exception {
+        open();
+        list("Buscar");
+        screen.waitForText("Buscar · Página 1 de 2");
+        screen.tap("›");
+        screen.waitForText("Buscar · Página 2 de 2");
+        screen.key(KeyEvent.KEYCODE_BUTTON_L1);
+        screen.waitForText("Buscar · Página 1 de 2");
+        screen.key(KeyEvent.KEYCODE_BUTTON_R1);
+        screen.waitForText("Buscar · Página 2 de 2");
+    }
+
     @Test public void theGameMenuPlaysContinuesLoadsASlotAndRemovesTheDownload() throws Exception {
         screen.hold(PlayerActivity.class);
         Session.login(app, Api.call(app, "POST", "/v1/auth/login", SessionApiTest.credentials(app, "ana", "senha-da-ana-123")));

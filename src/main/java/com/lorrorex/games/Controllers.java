@@ -144,17 +144,20 @@ final class Controllers {
         return mask;
     }
 
-    /** Settings stored for the device by earlier versions; "player" is its port. */
+    /** The device's settings as callers read them: "player" is its default port. */
     static JSONObject profile(Context c, InputDevice d) {
+        JSONObject profile = new JSONObject();
         try {
-            return new JSONObject(Store.prefs(c).getString("controller-profile:" + key(d), "{}"));
-        } catch (Exception unreadable) {
-            return new JSONObject();
+            profile.put("player", legacyPlayer(c, d));
+        } catch (org.json.JSONException impossible) {
+            // A plain int under a plain key.
         }
+        return profile;
     }
 
+    /** The port a device takes until one is saved for it in PlayerPorts: player 1. */
     static int legacyPlayer(Context c, InputDevice d) {
-        return profile(c, d).optInt("player", 1);
+        return 1;
     }
 
     /** The libretro keyboard index of a computer key, or -1. */

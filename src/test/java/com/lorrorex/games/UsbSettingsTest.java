@@ -41,8 +41,18 @@ public class UsbSettingsTest {
         screen.tap("Esquerda");
         screen.tap("Zona morta: 20%");
         screen.tap("30%");
-        assertTrue(screen.show(), screen.show().contains("Direcional Cima → Esquerda"));
-        assertTrue(screen.show().contains("Zona morta: 30%"));
+        screen.tap("Analógico esquerdo também como direcional: sim");
+        screen.tap("Nome do perfil: sem nome");
+        CatalogueTest.find(screen.dialog().getWindow().getDecorView(), android.widget.EditText.class).setText("  Sala  ");
+        screen.tap("Aplicar ao rascunho");
+        screen.tap("Frontal inferior → B (×)");
+        screen.tap("Y (□)");
+        String drafted = screen.show();
+        assertTrue(drafted, drafted.contains("Direcional Cima → Esquerda"));
+        assertTrue(drafted.contains("Zona morta: 30%"));
+        assertTrue(drafted.contains("Analógico esquerdo também como direcional: não"));
+        assertTrue(drafted.contains("Nome do perfil: Sala"));
+        assertTrue(drafted.contains("Frontal inferior → Y (□)"));
         // Saving needs a live reading from this receiver, which no USB device gives here.
         screen.tap("Salvar ajustes deste escopo");
         assertTrue(screen.show(), screen.show().contains("Reconecte antes de salvar."));

@@ -27,7 +27,7 @@ public class CatalogueRulesTest {
     @Before public void signedIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.device(app);
-        Session.login(app, Api.call(app, "POST", "/v1/auth/login", SessionApiTest.credentials(app, "ana", "senha-da-ana-123")));
+        SessionApiTest.signIn(app, "ana", "senha-da-ana-123");
         account = Store.prefs(app).getString("account", "");
     }
 

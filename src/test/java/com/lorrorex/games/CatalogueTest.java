@@ -38,7 +38,7 @@ public class CatalogueTest {
     }
 
     private void open(String user, String password) throws Exception {
-        Session.login(app, Api.call(app, "POST", "/v1/auth/login", SessionApiTest.credentials(app, user, password)));
+        SessionApiTest.signIn(app, user, password);
         catalogue = screen.create(new Intent(app, FrontendActivity.class));
         java.lang.reflect.Field resumed = FrontendActivity.class.getDeclaredField("resumed");
         resumed.setAccessible(true);
@@ -189,7 +189,7 @@ public class CatalogueTest {
 
     @Test public void theGameMenuPlaysContinuesLoadsASlotAndRemovesTheDownload() throws Exception {
         screen.hold(PlayerActivity.class);
-        Session.login(app, Api.call(app, "POST", "/v1/auth/login", SessionApiTest.credentials(app, "ana", "senha-da-ana-123")));
+        SessionApiTest.signIn(app, "ana", "senha-da-ana-123");
         EngineTest.install(app, "lorrorex-tetris", "gb", "peanut-gb-d0bcca7", "rom de tetris");
         java.io.File rom = new java.io.File(Packages.directory(app, "lorrorex-tetris"), "rom.bin");
         GameEngine engine = GameEngine.from(app, LocalPerformance.apply(app, Store.json(new java.io.File(rom.getParentFile(), "package.json")), Store.sha(rom)), rom);

@@ -35,7 +35,7 @@ public class DownloadsTest {
     @Before public void signedIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.device(app);
-        Session.login(app, Api.call(app, "POST", "/v1/auth/login", SessionApiTest.credentials(app, "ana", "senha-da-ana-123")));
+        SessionApiTest.signIn(app, "ana", "senha-da-ana-123");
     }
 
     private static byte[] object(String name) throws Exception {

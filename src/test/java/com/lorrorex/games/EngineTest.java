@@ -131,7 +131,7 @@ public class EngineTest {
 
     @Test public void playerRefusesToStartWithoutOfflineAccess() throws Exception {
         install(app, "tetris-lorrorex", "gb", "peanut-gb-d0bcca7", "rom");
-        Session.login(app, Api.call(app, "POST", "/v1/auth/login", SessionApiTest.credentials(app, "ana", "senha-da-ana-123")));
+        SessionApiTest.signIn(app, "ana", "senha-da-ana-123");
         Screen screen = new Screen(app);
         screen.launch(new Intent(app, PlayerActivity.class).putExtra("game", "tetris-lorrorex"));
         screen.waitFor(() -> screen.dialog() != null);

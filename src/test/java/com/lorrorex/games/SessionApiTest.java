@@ -37,8 +37,12 @@ public class SessionApiTest {
                 .put("login_attempt", "a");
     }
 
+    static void signIn(Context context, String user, String password) throws Exception {
+        Session.login(context, Api.call(context, "POST", "/v1/auth/login", credentials(context, user, password)));
+    }
+
     @Test public void signInStoresTheSessionAndTheLicenceRefusesIt() throws Exception {
-        Session.login(context, Api.call(context, "POST", "/v1/auth/login", credentials(context, "ana", "senha-da-ana-123")));
+        signIn(context, "ana", "senha-da-ana-123");
         assertFalse(Session.token(context).isEmpty());
         assertEquals("0a1b2c3d4e5f60718293a4b5c6d7e8f9", Store.prefs(context).getString("account", ""));
         assertEquals(Store.prefs(context).getString("installation", "?"), Store.prefs(context).getString("device", ""));
@@ -77,12 +81,12 @@ public class SessionApiTest {
             assertEquals(401, failure.status);
         }
         assertEquals("Sessão encerrada. Entre novamente.", Session.denial(context));
-        Session.login(context, Api.call(context, "POST", "/v1/auth/login", credentials(context, "ana", "senha-da-ana-123")));
+        signIn(context, "ana", "senha-da-ana-123");
         assertEquals("", Session.denial(context));
     }
 
     @Test public void aLeaseSignedByAnotherKeyIsNotAccepted() throws Exception {
-        Session.login(context, Api.call(context, "POST", "/v1/auth/login", credentials(context, "ana", "senha-da-ana-123")));
+        signIn(context, "ana", "senha-da-ana-123");
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair other = generator.generateKeyPair();

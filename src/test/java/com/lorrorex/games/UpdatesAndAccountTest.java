@@ -115,7 +115,7 @@ public class UpdatesAndAccountTest {
     }
 
     private MainActivity accountMenu(String user, String password) throws Exception {
-        Session.login(app, Api.call(app, "POST", "/v1/auth/login", SessionApiTest.credentials(app, user, password)));
+        SessionApiTest.signIn(app, user, password);
         MainActivity main = (MainActivity) screen.create(new Intent(app, MainActivity.class).putExtra("front_menu", "account"));
         screen.key(KeyEvent.KEYCODE_BUTTON_A);
         screen.waitForText("Seu plano venceu.");

@@ -116,10 +116,10 @@ public class StorageTest {
         screen.tap("Cartão SD · pasta do aplicativo");
         screen.tap("Confirmar");
         screen.waitFor(() -> "1234-ABCD".equals(GameStorage.gameLocation(app, "snes-demo"))
-                && "1234-ABCD".equals(GameStorage.gameLocation(app, "tetris-lorrorex")));
+                && "1234-ABCD".equals(GameStorage.gameLocation(app, "tetris-lorrorex"))
+                && !Store.file(app, "downloads/tetris-lorrorex").exists());
         assertTrue(Packages.directory(app, "tetris-lorrorex").getPath().startsWith(app.getExternalFilesDir(null).getPath()));
         assertTrue(Packages.installed(app, "tetris-lorrorex"));
-        assertFalse(Store.file(app, "downloads/tetris-lorrorex").exists());
     }
 
     @Test public void aMountedCardIsOfferedOnTheScreenInFront() throws Exception {

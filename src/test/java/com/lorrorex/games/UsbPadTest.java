@@ -36,7 +36,7 @@ public class UsbPadTest {
         try {
             screen.waitFor(() -> {
                 if (screen.show().contains("USB conectado · Testar botões")) screen.tap("Agora não");
-                return ControllerDiagnostics.text(app).contains("USB HID · perfil generico editavel");
+                return ControllerDiagnostics.text(app).contains("Controle HID: USB HID · perfil generico editavel");
             });
         } catch (AssertionError e) {
             throw new AssertionError(ControllerDiagnostics.text(app), e);

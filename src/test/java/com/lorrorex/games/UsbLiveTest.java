@@ -1,0 +1,73 @@
+package com.lorrorex.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.view.KeyEvent;
+
+import com.lorrorex.stubs.Host;
+import com.lorrorex.stubs.Screen;
+import com.lorrorex.stubs.UsbPad;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The USB receiver's settings screen reading a pad live over direct USB, behind the licence check. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UsbPad.Connection.class, UsbPad.Request.class})
+public class UsbLiveTest {
+    private Application app;
+    private Screen screen;
+    private String identity;
+
+    /** The app keeps its USB sessions for the life of the process, so each test plugs its own model. */
+    private void readingAPad(String model) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.device(app);
+        UsbDevice pad = UsbPad.device(model);
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(pad, true);
+        Store.prefs(app).edit().putString(UsbTransportChoice.key(pad), "direct").commit();
+        screen = new Screen(app);
+        UsbPadSettingsActivity settings = (UsbPadSettingsActivity) screen.create(new Intent(app, UsbPadSettingsActivity.class));
+        screen.key(KeyEvent.KEYCODE_BUTTON_A);
+        // The USB session attaches the screen in front, as the screen's resume does.
+        TwinUsbSession.attachAll(settings);
+        screen.waitFor(() -> ControllerDiagnostics.text(app).contains(model + ": USB HID · perfil generico editavel"));
+        UsbPad.press(0, 8);
+        screen.waitForText("Controle 1 selecionado");
+        // The identity the screen selected: the one the app names this pad with.
+        java.lang.reflect.Field selected = UsbPadSettingsActivity.class.getDeclaredField("identity");
+        selected.setAccessible(true);
+        identity = (String) selected.get(settings);
+    }
+
+    @Test public void aMappingIsSavedOnceThePadIsRead() throws Exception {
+        readingAPad("Controle da sala");
+        screen.tap("Avançado");
+        screen.tap("Botao HID 1 → Sem ação");
+        screen.tap("B (×)");
+        screen.tap("Salvar ajustes deste escopo");
+        assertTrue(screen.show(), screen.show().contains("Salvo em este dispositivo."));
+        assertEquals(1, UsbPadProfile.load(app, identity).actions[0]);
+        assertEquals(Integer.valueOf(1), ControllerBindings.usbBase(app, identity).get("b:0"));
+    }
+
+    @Test public void theChecklistCapturesAUsbButtonAndSavesTheCorrection() throws Exception {
+        readingAPad("Controle do quarto");
+        screen.tap("Mapear botões");
+        screen.waitForText("Pressione e solte: B (×)");
+        UsbPad.press(0b1, 8);
+        UsbPad.press(0, 8);
+        screen.waitForText("Corrigido e salvo: b:0 → B (×).");
+        assertTrue(ControllerBindings.manual(app, "usb:" + identity));
+        assertEquals(Integer.valueOf(1), ControllerBindings.usbBase(app, identity).get("b:0"));
+    }
+}

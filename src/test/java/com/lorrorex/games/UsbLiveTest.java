@@ -70,4 +70,23 @@ public class UsbLiveTest {
         assertTrue(ControllerBindings.manual(app, "usb:" + identity));
         assertEquals(Integer.valueOf(1), ControllerBindings.usbBase(app, identity).get("b:0"));
     }
+
+    @Test public void theSticksAreCalibratedFromTheirExtremes() throws Exception {
+        readingAPad("Controle da varanda");
+        screen.tap("Avançado");
+        screen.tap("Calibrar eixos: solte no centro antes de iniciar");
+        UsbPad.press(0, 8, 20, 230);
+        UsbPad.press(0, 8, 230, 20);
+        UsbPad.press(0, 8, 128, 128);
+        for (int i = 0; i < 10; i++) { // the three reports reach the screen
+            Thread.sleep(100);
+            screen.settle();
+        }
+        screen.tap("Concluir calibracao de centro/extremos");
+        screen.tap("Salvar ajustes deste escopo");
+        UsbPadProfile saved = UsbPadProfile.load(app, identity);
+        assertEquals(20, saved.minimum[0], 0);
+        assertEquals(128, saved.center[0], 0);
+        assertEquals(230, saved.maximum[0], 0);
+    }
 }

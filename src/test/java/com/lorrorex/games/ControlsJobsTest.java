@@ -136,7 +136,8 @@ public class ControlsJobsTest {
         assertTrue(Store.prefs(app).getAll().keySet().stream().anyMatch(k -> k.startsWith("touch-ps:snes:") && k.endsWith("scale")));
     }
 
-    @Test public void theTransportIsChosenPerModel() {
+    @Test public void theTransportIsChosenPerModel() throws Exception {
+        UsbLiveTest.newProcess();
         UsbDevice device = UsbPad.device("Gamepad USB");
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         screen.create(new Intent(app, ControlsActivity.class));

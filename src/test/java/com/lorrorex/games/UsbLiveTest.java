@@ -28,8 +28,21 @@ public class UsbLiveTest {
     private Screen screen;
     private String identity;
 
-    /** The app keeps its USB sessions for the life of the process, so each test plugs its own model. */
+    /**
+     * The app keeps its USB sessions (at most four) in statics for the life of its process; each
+     * test starts as a new process would, without them.
+     */
+    static void newProcess() throws Exception {
+        java.lang.reflect.Field generic = TwinUsbSession.class.getDeclaredField("generic");
+        generic.setAccessible(true);
+        ((java.util.Map<?, ?>) generic.get(null)).clear();
+        java.lang.reflect.Field instance = TwinUsbSession.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     private void readingAPad(String model) throws Exception {
+        newProcess();
         app = RuntimeEnvironment.getApplication();
         Host.device(app);
         UsbDevice pad = UsbPad.device(model);

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {UsbPad.Connection.class, UsbPad.Request.class})
 public class UsbPadTest {
     @Test public void aDirectUsbPadIsReadAndNavigates() throws Exception {
+        UsbLiveTest.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Host.device(app);
         // The app keeps its USB sessions for the life of the process, so this model is its own.

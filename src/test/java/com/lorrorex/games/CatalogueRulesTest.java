@@ -81,4 +81,13 @@ public class CatalogueRulesTest {
             assertEquals(401, refused.status);
         }
     }
+
+    @Test public void theLoadingSceneFindsTheCatalogueCache() throws Exception {
+        JSONObject systems = FrontCatalog.cached(app, "/v1/library/systems");
+        java.lang.reflect.Method cachedCatalog = LoadingScene.class.getDeclaredMethod("cachedCatalog",
+                android.content.Context.class, String.class);
+        cachedCatalog.setAccessible(true);
+        JSONObject read = (JSONObject) cachedCatalog.invoke(null, app, "/v1/library/systems");
+        assertEquals(systems.toString(), read.toString());
+    }
 }

@@ -56,6 +56,17 @@ public class DownloadsTest {
         assertTrue(SharedObjects.available(app, bios));
         Packages.validate(app, "psx-demo");
         assertFalse(new File(dir.getPath() + ".previous").exists());
+        // With the BIOS gone from the server, a new install still completes from the shared store.
+        Packages.remove(app, "psx-demo");
+        File served = new File(System.getProperty("panel.work"), "objects/ps1-bios.bin");
+        File aside = new File(served.getPath() + ".aside");
+        assertTrue(served.renameTo(aside));
+        try {
+            Packages.download(app, ticket, quiet);
+        } finally {
+            aside.renameTo(served);
+        }
+        assertArrayEquals(object("ps1-bios.bin"), Files.readAllBytes(new File(dir, "system/scph1001.bin").toPath()));
     }
 
     @Test public void anInterruptedTransferResumesWithRangeAndETag() throws Exception {

@@ -52,23 +52,32 @@ public class ControllersTest {
         Controllers.scope(app, null, null);
     }
 
-    /** An event from the pad; Robolectric hands an event its device only when told. */
-    private KeyEvent key(int action, int code) {
+    /** A key event from a pad; Robolectric hands an event its device only when told. */
+    static KeyEvent keyFrom(InputDevice device, int action, int code) {
         long now = SystemClock.uptimeMillis();
-        KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD);
-        shadowOf(event).setDevice(pad);
+        KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, device.getId(), 0, 0, InputDevice.SOURCE_GAMEPAD);
+        shadowOf(event).setDevice(device);
         return event;
     }
 
-    private MotionEvent hat(float x) {
+    /** A joystick motion from a pad, with the given axis values (axis, value, axis, value…). */
+    static MotionEvent motionFrom(InputDevice device, float... axes) {
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
-        coords[0].setAxisValue(MotionEvent.AXIS_HAT_X, x);
+        for (int i = 0; i < axes.length; i += 2) coords[0].setAxisValue((int) axes[i], axes[i + 1]);
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1, 7, 0,
-                InputDevice.SOURCE_JOYSTICK, 0);
-        shadowOf(event).setDevice(pad);
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1,
+                device.getId(), 0, InputDevice.SOURCE_JOYSTICK, 0);
+        shadowOf(event).setDevice(device);
         return event;
+    }
+
+    private KeyEvent key(int action, int code) {
+        return keyFrom(pad, action, code);
+    }
+
+    private MotionEvent hat(float x) {
+        return motionFrom(pad, MotionEvent.AXIS_HAT_X, x);
     }
 
     @Test public void keysAndMotionResolveToActionsPerScope() {

@@ -50,10 +50,7 @@ public class ControlsJobsTest {
     }
 
     private KeyEvent key(int action, int code) {
-        long now = SystemClock.uptimeMillis();
-        KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, 9, 0, 0, InputDevice.SOURCE_GAMEPAD);
-        shadowOf(event).setDevice(pad);
-        return event;
+        return ControllersTest.keyFrom(pad, action, code);
     }
 
     private void controls() {
@@ -163,15 +160,7 @@ public class ControlsJobsTest {
     }
 
     private MotionEvent stick(float x, float y) {
-        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
-        coords[0].setAxisValue(MotionEvent.AXIS_X, x);
-        coords[0].setAxisValue(MotionEvent.AXIS_Y, y);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1, 9, 0,
-                InputDevice.SOURCE_JOYSTICK, 0);
-        shadowOf(event).setDevice(pad);
-        return event;
+        return ControllersTest.motionFrom(pad, MotionEvent.AXIS_X, x, MotionEvent.AXIS_Y, y);
     }
 
     @Test public void anAxisIsCapturedByMovingIt() {

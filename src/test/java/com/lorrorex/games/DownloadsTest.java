@@ -69,15 +69,20 @@ public class DownloadsTest {
         assertArrayEquals(object("ps1-bios.bin"), Files.readAllBytes(new File(dir, "system/scph1001.bin").toPath()));
     }
 
+    /** A part left by an earlier transfer, with the record ObjectDownload keeps beside it. */
+    private static void partial(File part, byte[] bytes, String sha, long size, String etag) throws Exception {
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), bytes);
+        Store.atomic(new File(part.getPath() + ".json"), new JSONObject().put("sha256", sha).put("size", size)
+                .put("etag", etag).toString().getBytes("UTF-8"));
+    }
+
     @Test public void anInterruptedTransferResumesWithRangeAndETag() throws Exception {
         JSONObject ticket = ObjectDownload.authorize(app, "snes-demo", null);
         JSONObject file = ticket.getJSONArray("files").getJSONObject(0);
         byte[] whole = object("snes-demo.sfc");
         File part = Store.file(app, "resume/rom.sfc.part");
-        part.getParentFile().mkdirs();
-        Files.write(part.toPath(), Arrays.copyOf(whole, 3000));
-        Store.atomic(new File(part.getPath() + ".json"), new JSONObject().put("sha256", file.getString("sha256"))
-                .put("size", whole.length).put("etag", "\"" + file.getString("sha256") + "\"").toString().getBytes("UTF-8"));
+        partial(part, Arrays.copyOf(whole, 3000), file.getString("sha256"), whole.length, "\"" + file.getString("sha256") + "\"");
         ObjectDownload.fetch(app, ticket, file, part, 0, whole.length, quiet);
         assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
         assertFalse(new File(part.getPath() + ".json").exists());
@@ -222,17 +227,12 @@ public class DownloadsTest {
         JSONObject file = ticket.getJSONArray("files").getJSONObject(0);
         byte[] whole = object("gba-demo.gba");
         File part = Store.file(app, "again/rom.gba.part");
-        part.getParentFile().mkdirs();
         // A part whose ETag the server no longer has: the server sends the whole file.
-        Files.write(part.toPath(), new byte[1000]);
-        Store.atomic(new File(part.getPath() + ".json"), new JSONObject().put("sha256", file.getString("sha256"))
-                .put("size", whole.length).put("etag", "\"antigo\"").toString().getBytes("UTF-8"));
+        partial(part, new byte[1000], file.getString("sha256"), whole.length, "\"antigo\"");
         ObjectDownload.fetch(app, ticket, file, part, 0, whole.length, quiet);
         assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
         // A part recorded for another file is dropped before anything is asked.
-        Files.write(part.toPath(), new byte[1000]);
-        Store.atomic(new File(part.getPath() + ".json"), new JSONObject().put("sha256", Store.sha(new byte[1]))
-                .put("size", 1).put("etag", "x").toString().getBytes("UTF-8"));
+        partial(part, new byte[1000], Store.sha(new byte[1]), 1, "x");
         ObjectDownload.fetch(app, ticket, file, part, 0, whole.length, quiet);
         assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
     }

@@ -243,7 +243,9 @@ public class DownloadsTest {
         Store.prefs(app).edit().putString("account", account).commit();
         DownloadQueue queue = DownloadQueue.get(app);
         queue.enqueue(app, "lorrorex-tetris");
-        android.os.SystemClock.sleep(10); // the queue orders by time of request
+        // The queue orders by time of request.
+        android.os.SystemClock.sleep(10);
+        Thread.sleep(10);
         queue.enqueue(app, "lorrorex-pong");
         assertEquals("lorrorex-tetris", queue.next(account).getString("id"));
         queue.state(account, "lorrorex-tetris", "downloading", "");

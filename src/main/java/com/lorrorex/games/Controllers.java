@@ -49,8 +49,7 @@ final class Controllers {
 
     /** Suffix of the most specific scope, in the form AxisSettings and UsbPadProfile read. */
     static String scopeKey(Context c) {
-        String[] pair = currentScope(c);
-        return !pair[1].isEmpty() ? ":game:" + pair[1] : !pair[0].isEmpty() ? ":system:" + pair[0] : "";
+        return UsbPadProfile.scope(c);
     }
 
     /** Scope suffixes from the most to the least specific. */

@@ -1,6 +1,7 @@
 /*
  * Reads the session token that Session stored in the app's private preferences. A stored value
- * that can't be read as a token raises Unavailable, whose message the screens show as is.
+ * that can't be read as a token raises Unavailable, whose message the screens show as is, and is
+ * dropped, so that the next try finds no session and a sign-in stores a fresh one.
  */
 package com.lorrorex.games;
 
@@ -21,6 +22,7 @@ final class SessionTokenReader {
         try {
             return Store.prefs(context).getString(KEY, "");
         } catch (ClassCastException exception) {
+            Store.prefs(context).edit().remove(KEY).commit();
             throw new Unavailable("Não foi possível ler a sessão salva neste aparelho. "
                 + "Tente novamente ou entre novamente.", exception);
         }

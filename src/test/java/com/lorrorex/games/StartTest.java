@@ -119,4 +119,15 @@ public class StartTest {
         loginForm();
         assertTrue(screen.show().contains("Sessão encerrada. Entre novamente."));
     }
+
+    @Test public void anUnreadableSessionIsReportedOnceAndASignInReplacesIt() throws Exception {
+        Store.prefs(app).edit().putInt("session_token", 7).commit();
+        loginForm();
+        assertTrue(screen.show().contains("Não foi possível ler a sessão salva neste aparelho."));
+        screen.tap("Entrar novamente");
+        screen.type("Usuário", "ana");
+        screen.type("Senha", "senha-da-ana-123");
+        screen.tap("ENTRAR");
+        screen.waitForText("Seu plano venceu.");
+    }
 }

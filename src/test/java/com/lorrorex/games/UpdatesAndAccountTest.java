@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.res.XmlResourceParser;
 import android.view.KeyEvent;
 
 import com.lorrorex.stubs.Host;
@@ -175,5 +178,42 @@ public class UpdatesAndAccountTest {
         screen.waitFor(() -> Store.prefs(app).getString("session_token", "").isEmpty());
         screen.waitForText("ENTRAR");
         assertNotNull(main);
+    }
+
+    @Test public void theLauncherShortcutsReachTheAccountMenuAndTheControls() throws Exception {
+        java.util.Map<String, Intent> shortcuts = new java.util.HashMap<>();
+        PackageManager packages = app.getPackageManager();
+        XmlResourceParser xml = packages.getActivityInfo(new ComponentName(app, MainActivity.class),
+                PackageManager.GET_META_DATA).loadXmlMetaData(packages, "android.app.shortcuts");
+        String android = "http://schemas.android.com/apk/res/android", label = null;
+        for (int event = xml.next(); event != xml.END_DOCUMENT; event = xml.next()) {
+            if (event != xml.START_TAG) continue;
+            if (xml.getName().equals("shortcut"))
+                label = app.getString(xml.getAttributeResourceValue(android, "shortcutShortLabel", 0));
+            else if (xml.getName().equals("intent"))
+                shortcuts.put(label, new Intent(xml.getAttributeValue(android, "action")).setClassName(
+                        xml.getAttributeValue(android, "targetPackage"), xml.getAttributeValue(android, "targetClass")));
+            else if (xml.getName().equals("extra"))
+                shortcuts.get(label).putExtra(xml.getAttributeValue(android, "name"), xml.getAttributeValue(android, "value"));
+        }
+        assertEquals(java.util.Set.of("Conta", "Controles"), shortcuts.keySet());
+        SessionApiTest.signIn(app, "ana", "senha-da-ana-123");
+        screen.hold(ControlsActivity.class);
+        java.lang.reflect.Method home = MainActivity.class.getDeclaredMethod("home");
+        home.setAccessible(true);
+        for (String shortcut : new String[] {"Conta", "Controles"}) {
+            MainActivity main = (MainActivity) screen.create(shortcuts.get(shortcut));
+            screen.key(KeyEvent.KEYCODE_BUTTON_A);
+            screen.waitForText("Seu plano venceu.");
+            // Behind the licence check: where the granted access leads.
+            home.invoke(main);
+            screen.settle();
+            if (shortcut.equals("Conta"))
+                for (String item : new String[] {"Conta LorroRex · Direta", "Renovar acesso", "Privacidade",
+                        "Licenças dos motores", "Excluir conta", "Dispositivos", "Sair"})
+                    assertTrue(screen.show(), screen.show().contains(item));
+            else assertTrue(screen.front() instanceof ControlsActivity);
+            screen.close();
+        }
     }
 }

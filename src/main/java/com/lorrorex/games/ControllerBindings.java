@@ -99,11 +99,25 @@ final class ControllerBindings {
     }
 
     /**
-     * After the settings screen saves a profile, the manual corrections of that scope no longer
-     * override it, so the stored base shows what was saved.
+     * Before the settings screen saves a profile, the scope's manual corrections go into the draft
+     * wherever the draft left the stored value unchanged (an edit made in the draft wins); then the
+     * layer goes, so the stored base shows what was saved.
      */
     static void legacyUsbSaved(Context c, String identity, UsbPadProfile stored, UsbPadProfile draft) {
-        Store.prefs(c).edit().remove(layer("usb:" + identity) + Controllers.scopeKey(c)).commit();
+        String key = layer("usb:" + identity) + Controllers.scopeKey(c);
+        try {
+            JSONObject layer = new JSONObject(Store.prefs(c).getString(key, "{}"));
+            for (Iterator<String> keys = layer.keys(); keys.hasNext(); ) {
+                String physical = keys.next();
+                int i = Integer.parseInt(physical.substring(2));
+                int[] from = physical.startsWith("h:") ? stored.hatActions : stored.actions;
+                int[] to = physical.startsWith("h:") ? draft.hatActions : draft.actions;
+                if (i < to.length && i < from.length && to[i] == from[i]) to[i] = layer.getInt(physical);
+            }
+        } catch (Exception unreadable) {
+            // A damaged layer carries nothing.
+        }
+        Store.prefs(c).edit().remove(key).commit();
     }
 
     /** A pad's six axes: manual axes when saved, else the standard sticks and triggers. */

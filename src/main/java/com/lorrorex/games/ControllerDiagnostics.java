@@ -113,7 +113,9 @@ final class ControllerDiagnostics {
     }
 
     static void usbCommand(UsbDevice device, TwinReport report) {
-        line(ControllerDiscovery.usbName(device) + ": comando " + report);
+        line(ControllerDiscovery.usbName(device) + ": comando " + String.format(Locale.ROOT,
+                "botões 0x%x hat %d eixos %s", report.common.buttons, report.common.hat,
+                java.util.Arrays.toString(report.common.raw)));
     }
 
     static synchronized void usbData(String pad, int rawButtons, int hat, int[] report) {

@@ -463,12 +463,12 @@ final class TwinUsbSession implements Application.ActivityLifecycleCallbacks {
      * Recomputes arming from the last reports. While a Reader exists and an owner is bound, it
      * pushes a neutral state for every channel: zero known axes, six zeroed axes, no buttons, a
      * hat of 15 and raw axes centered at 128. The player number comes from the profile, falling
-     * back to the channel number.
+     * back to the channel number. The placeholder identity is no pad and takes no player port.
      */
     private void clear() {
         for (int channel = 0; channel < channelCount(); channel++)
             armed[channel] = latest[channel] != null && latest[channel].neutral();
-        if (reader != null && owner != null)
+        if (reader != null && owner != null && !padIdentity(1).equals("hid:pending"))
             for (int player = 0; player < channelCount(); player++)
                 owner.state(padIdentity(player + 1), profiles[player] == null
                                 ? player + 1 : profiles[player].player, 0, new short[6],

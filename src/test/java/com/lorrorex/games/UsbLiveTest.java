@@ -82,6 +82,21 @@ public class UsbLiveTest {
         screen.waitForText("Corrigido e salvo: b:0 → B (×).");
         assertTrue(ControllerBindings.manual(app, "usb:" + identity));
         assertEquals(Integer.valueOf(1), ControllerBindings.usbBase(app, identity).get("b:0"));
+        // A later save of the receiver's settings keeps the correction beside its own edit.
+        screen.tap("Cancelar");
+        screen.tap("Avançado");
+        screen.tap("Botao HID 2 → Sem ação");
+        screen.tap("A (○)");
+        screen.tap("Salvar ajustes deste escopo");
+        assertEquals(Integer.valueOf(1), ControllerBindings.usbBase(app, identity).get("b:0"));
+        assertEquals(Integer.valueOf(0), ControllerBindings.usbBase(app, identity).get("b:1"));
+    }
+
+    @Test public void aLonePadIsPlayerOneAndItsCommandsAreWrittenOut() throws Exception {
+        readingAPad("Controle do escritório");
+        assertTrue(ControllerDiagnostics.text(app), ControllerDiagnostics.text(app).contains("Controle do escritório: comando botões 0x0 hat 15 eixos [128, 128, 128, 128, 0, 0]"));
+        screen.tap("Avançado");
+        assertTrue(screen.show(), screen.show().contains("Jogador: 1"));
     }
 
     @Test public void theSticksAreCalibratedFromTheirExtremes() throws Exception {

@@ -241,6 +241,7 @@ public final class Screen {
 
     /** Taps the view whose text or description is the given one, or a list item with it. */
     public void tap(String text) {
+        Dialog before = dialog();
         View root = root();
         java.util.function.Predicate<View> named = v -> v instanceof TextView && !(v instanceof EditText)
                 && ((TextView) v).getText().toString().trim().equals(text)
@@ -259,17 +260,27 @@ public final class Screen {
                 while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                 view.performClick();
             }
-            settle();
+            closed(before);
             return;
         }
         ListView list = (ListView) find(root, v -> v instanceof ListView);
         if (list != null) for (int i = 0; i < list.getCount(); i++)
             if (String.valueOf(list.getItemAtPosition(i)).trim().equals(text)) {
                 shadowOf(list).performItemClick(i);
-                settle();
+                closed(before);
                 return;
             }
         throw new AssertionError("Nada para tocar com o texto \"" + text + "\":\n" + show());
+    }
+
+    /** Settles; when the tap closed the last dialog, the front activity's window gets focus back. */
+    private void closed(Dialog before) {
+        settle();
+        ActivityController<? extends Activity> top = top();
+        if (before != null && dialog() == null && top != null) {
+            top.windowFocusChanged(true);
+            settle();
+        }
     }
 
     private static boolean tappable(View view) {

@@ -58,6 +58,12 @@ public final class ControlsActivity extends UsbActivity {
         render();
     }
 
+    /** The profile, restore, Android default and axes dialogs change what the screen lists. */
+    @Override public void onWindowFocusChanged(boolean focus) {
+        super.onWindowFocusChanged(focus);
+        if (focus) render();
+    }
+
     @Override public void status(String message) {
         if (status != null) status.setText(message);
     }

@@ -35,6 +35,7 @@ public class ControlsJobsTest {
     private Screen screen;
 
     @Before public void device() throws Exception {
+        UsbLiveTest.newProcess();
         app = RuntimeEnvironment.getApplication();
         Host.device(app);
         pad = InputDeviceBuilder.newBuilder().setId(9).setName("Pad Sala").setVendorId(0x2222)
@@ -83,6 +84,7 @@ public class ControlsJobsTest {
         screen.tap("Restaurar padrão deste escopo");
         screen.tap("Restaurar");
         assertFalse(Controllers.hasManual(app, pad));
+        assertFalse(screen.show(), screen.show().contains("ajustes manuais"));
     }
 
     @Test public void theAndroidDefaultAndTheAxesAreChosenPerPad() {
@@ -134,7 +136,6 @@ public class ControlsJobsTest {
     }
 
     @Test public void theTransportIsChosenPerModel() throws Exception {
-        UsbLiveTest.newProcess();
         UsbDevice device = UsbPad.device("Gamepad USB");
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         screen.create(new Intent(app, ControlsActivity.class));
@@ -157,6 +158,27 @@ public class ControlsJobsTest {
         screen.tap("Usar padrão Android");
         if (screen.dialog() != null && screen.show().contains("Confirmar")) screen.tap("Confirmar");
         assertEquals("@android", Store.prefs(app).getString("controller-choice:" + Controllers.key(pad), ""));
+    }
+
+    @Test public void theShippedProfileIsChosenForAGenericPadAndGivesItsHotkeys() {
+        InputDevice generic = InputDeviceBuilder.newBuilder().setId(11).setName("USB Gamepad").setVendorId(0x3333)
+                .setProductId(0x0003).setDescriptor("usb-gamepad")
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(generic);
+        shadowOf(app.getSystemService(InputManager.class)).addInputDeviceKeys(11, new int[]{KeyEvent.KEYCODE_BUTTON_A,
+                KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_START});
+        screen.create(new Intent(app, ControlsActivity.class));
+        screen.key(KeyEvent.KEYCODE_BUTTON_A);
+        screen.tap("Configurar USB Gamepad");
+        screen.tap("Escolher perfil");
+        screen.tap("USB Gamepad · parcial\nLorroRex · gamepad genérico com as teclas padrão do Android");
+        assertTrue(screen.show(), screen.show().contains("Aplicar perfil original"));
+        screen.tap("Selecionar");
+        assertTrue(screen.show(), screen.show().contains("Configuração automática aplicada · USB Gamepad"));
+        // Start is the menu only while the profile's modifier (Select) is held.
+        KeyEvent start = ControllersTest.keyFrom(generic, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START);
+        assertEquals(8, ControllerProfiles.hotkey(app, start, java.util.Set.of(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_START)));
+        assertEquals(-1, ControllerProfiles.hotkey(app, start, java.util.Set.of(KeyEvent.KEYCODE_BUTTON_START)));
     }
 
     private MotionEvent stick(float x, float y) {

@@ -29,10 +29,11 @@ public class UsbLiveTest {
     private String identity;
 
     /**
-     * The app keeps its USB sessions (at most four) in statics for the life of its process; each
-     * test starts as a new process would, without them.
+     * The app keeps its USB sessions (at most four) and its players in statics for the life of its
+     * process; each test starts as a new process would, without them.
      */
     static void newProcess() throws Exception {
+        for (PlayerRoster.Pad pad : PlayerPorts.roster.list(PlayerPorts.now())) PlayerPorts.roster.forget(pad.session);
         java.lang.reflect.Field generic = TwinUsbSession.class.getDeclaredField("generic");
         generic.setAccessible(true);
         ((java.util.Map<?, ?>) generic.get(null)).clear();

@@ -55,8 +55,8 @@ public class UsbLiveTest {
         // The USB session attaches the screen in front, as the screen's resume does.
         TwinUsbSession.attachAll(settings);
         screen.waitFor(() -> ControllerDiagnostics.text(app).contains(model + ": USB HID · perfil generico editavel"));
-        UsbPad.press(0, 8);
-        screen.waitForText("Controle 1 selecionado");
+        // The pad reports its resting state until the screen has identified it.
+        screen.waitFor(() -> { UsbPad.press(0, 8); return screen.show().contains("Controle 1 selecionado"); });
         // The identity the screen selected: the one the app names this pad with.
         java.lang.reflect.Field selected = UsbPadSettingsActivity.class.getDeclaredField("identity");
         selected.setAccessible(true);

@@ -43,8 +43,7 @@ public class UsbPadTest {
             throw new AssertionError(ControllerDiagnostics.text(app), e);
         }
         // Its first report makes the pad recognised, and it gets its notice once.
-        UsbPad.press(0, 8);
-        screen.waitForText("USB conectado · Testar botões");
+        screen.waitFor(() -> { UsbPad.press(0, 8); return screen.show().contains("USB conectado · Testar botões"); });
         screen.tap("Agora não");
         assertTrue(screen.show(), screen.show().contains("> [Usuário"));
         UsbPad.press(0, 4); // hat down

@@ -14,6 +14,7 @@ import com.lorrorex.stubs.Host;
 import com.lorrorex.stubs.Screen;
 import com.lorrorex.stubs.UsbPad;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,30 @@ public class UsbLiveTest {
         java.lang.reflect.Field instance = TwinUsbSession.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @After public void end() throws Exception {
+        endProcess();
+    }
+
+    /** Ends the USB sessions as the process going away would, so that no reader outlives its test. */
+    @SuppressWarnings("unchecked")
+    static void endProcess() throws Exception {
+        java.util.List<TwinUsbSession> sessions = new java.util.ArrayList<>();
+        java.lang.reflect.Field generic = TwinUsbSession.class.getDeclaredField("generic");
+        generic.setAccessible(true);
+        sessions.addAll(((java.util.Map<?, TwinUsbSession>) generic.get(null)).values());
+        java.lang.reflect.Field owner = TwinUsbSession.class.getDeclaredField("owner");
+        java.lang.reflect.Field reader = TwinUsbSession.class.getDeclaredField("reader");
+        owner.setAccessible(true);
+        reader.setAccessible(true);
+        for (TwinUsbSession session : sessions)
+            if (owner.get(session) != null) session.detach((UsbActivity) owner.get(session));
+        for (TwinUsbSession session : sessions)
+            for (int wait = 0; reader.get(session) != null && wait < 100; wait++) {
+                Thread.sleep(20);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
     }
 
     private void readingAPad(String model) throws Exception {

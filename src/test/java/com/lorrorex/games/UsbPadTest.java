@@ -13,6 +13,7 @@ import com.lorrorex.stubs.Host;
 import com.lorrorex.stubs.Screen;
 import com.lorrorex.stubs.UsbPad;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbPad.Connection.class, UsbPad.Request.class})
 public class UsbPadTest {
+    @After public void end() throws Exception {
+        UsbLiveTest.endProcess();
+    }
+
     @Test public void aDirectUsbPadIsReadAndNavigates() throws Exception {
         UsbLiveTest.newProcess();
         Application app = RuntimeEnvironment.getApplication();

@@ -53,12 +53,10 @@ public final class ControlsActivity extends UsbActivity {
         if (device != null) configure(device);
     }
 
-    @Override public void onResume() {
-        super.onResume();
-        render();
-    }
-
-    /** The profile, restore, Android default and axes dialogs change what the screen lists. */
+    /**
+     * Each return to the screen (from another screen, or from the profile, restore, Android default
+     * and axes dialogs) draws it again, since those change what it lists.
+     */
     @Override public void onWindowFocusChanged(boolean focus) {
         super.onWindowFocusChanged(focus);
         if (focus) render();

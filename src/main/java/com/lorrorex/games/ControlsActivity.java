@@ -81,7 +81,7 @@ public final class ControlsActivity extends UsbActivity {
         setContentView(scroll);
         content.addView(label("Controles físicos", 24));
         content.addView(label("Ajustes valem para: " + scopeLabel(), 15));
-        status = label("", 15);
+        status = label(status == null ? "" : status.getText().toString(), 15);
         status.setTextColor(0xFF91D8FF);
         content.addView(status);
         for (int id : InputDevice.getDeviceIds()) {

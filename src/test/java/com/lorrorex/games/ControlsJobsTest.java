@@ -77,6 +77,7 @@ public class ControlsJobsTest {
         screen.settle();
         assertTrue(screen.show(), screen.show().contains("A (○) → " + KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BUTTON_X)));
         screen.tap("Salvar");
+        assertTrue(screen.show(), screen.show().contains("Botões salvos para console gb."));
         assertTrue(Controllers.hasManual(app, pad));
         assertEquals(":system:gb", Controllers.scopeKey(app));
         assertEquals(0, Controllers.actionAny(app, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X), false));
@@ -91,6 +92,7 @@ public class ControlsJobsTest {
         controls();
         screen.tap("Usar padrão Android");
         screen.tap("Confirmar");
+        assertTrue(screen.show(), screen.show().contains("Padrão Android selecionado."));
         assertEquals("@android", Store.prefs(app).getString("controller-choice:" + Controllers.key(pad), ""));
         screen.tap("Configurar Pad Sala");
         screen.tap("Eixos analógicos");

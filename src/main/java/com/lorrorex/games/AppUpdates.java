@@ -47,8 +47,10 @@ public final class AppUpdates {
     private static final ExecutorService CHECKS = Executors.newSingleThreadExecutor();
     /**
      * lastCheck (elapsedRealtime milliseconds) and checking are read and written only inside
-     * synchronized (AppUpdates.class) blocks in maybePrompt.
+     * synchronized (PROMPT) blocks in maybePrompt, so a download holding AppUpdates.class never
+     * blocks the UI thread.
      */
+    private static final Object PROMPT = new Object();
     private static long lastCheck;
     private static boolean checking;
     private AppUpdates() {}
@@ -193,7 +195,7 @@ public final class AppUpdates {
     static void maybePrompt(Activity activity) {
         // lastCheck is set when a check starts, so a failed check also waits the full 300,000 ms
         // before the next one; checking blocks a second check while one is queued or running.
-        if (activity.isFinishing()) return; long now = SystemClock.elapsedRealtime(); synchronized (AppUpdates.class) { if (checking || (lastCheck > 0 && now - lastCheck < 300_000)) return; checking = true; lastCheck = now; }
+        if (activity.isFinishing()) return; long now = SystemClock.elapsedRealtime(); synchronized (PROMPT) { if (checking || (lastCheck > 0 && now - lastCheck < 300_000)) return; checking = true; lastCheck = now; }
         // A dialog is offered only for a newer code that the device can run, unless the user
         // deferred this same code and that deferral has not expired; a newer code ignores the old
         // deferral because the stored code no longer matches.
@@ -201,6 +203,6 @@ public final class AppUpdates {
             // The dialog is skipped if the activity lacks focus or is going away; "Agora não"
             // stores the code with a deadline six hours ahead (21,600,000 ms). All errors are
             // swallowed, and checking is always cleared in finally.
-            if (!activity.isFinishing() && !activity.isDestroyed() && activity.hasWindowFocus()) new UsbDialogs.Builder(activity).setTitle("Atualização disponível · " + info.name).setMessage("Há uma nova versão do PixelBox." + (info.notes.isEmpty() ? "" : "\n\n" + info.notes) + "\n\nDeseja atualizar agora?").setPositiveButton("Atualizar", (dialog, which) -> activity.startActivity(new Intent(activity, UpdateActivity.class))).setNegativeButton("Agora não", (dialog, which) -> Store.prefs(activity).edit().putLong("update-defer-code", info.code).putLong("update-defer-until", System.currentTimeMillis() + 6 * 60 * 60 * 1000L).apply()).show(); }); } catch (Exception ignored) { } finally { synchronized (AppUpdates.class) { checking = false; } } });
+            if (!activity.isFinishing() && !activity.isDestroyed() && activity.hasWindowFocus()) new UsbDialogs.Builder(activity).setTitle("Atualização disponível · " + info.name).setMessage("Há uma nova versão do PixelBox." + (info.notes.isEmpty() ? "" : "\n\n" + info.notes) + "\n\nDeseja atualizar agora?").setPositiveButton("Atualizar", (dialog, which) -> activity.startActivity(new Intent(activity, UpdateActivity.class))).setNegativeButton("Agora não", (dialog, which) -> Store.prefs(activity).edit().putLong("update-defer-code", info.code).putLong("update-defer-until", System.currentTimeMillis() + 6 * 60 * 60 * 1000L).apply()).show(); }); } catch (Exception ignored) { } finally { synchronized (PROMPT) { checking = false; } } });
     }
 }

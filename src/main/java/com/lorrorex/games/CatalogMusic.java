@@ -125,6 +125,7 @@ public final class CatalogMusic implements AutoCloseable {
     if (player != null && prepared) {
       try {
         if (!player.isPlaying()) {
+          player.setVolume(0, 0);
           player.start();
           fade(0, volume(), false);
         }
@@ -175,8 +176,9 @@ public final class CatalogMusic implements AutoCloseable {
                         player.setOnCompletionListener(
                             mp -> {
                               release();
-                              // Wraps to the first track; with 3 tracks, index 2 becomes 0.
-                              index = (index + 1) % tracks.length();
+                              // Wraps to the first track; with 3 tracks, index 2 becomes 0. An
+                              // emptied playlist leaves index 0, and resume then plays nothing.
+                              index = (index + 1) % Math.max(1, tracks.length());
                               resume();
                             });
                         player.setOnErrorListener(

@@ -243,6 +243,8 @@ public final class DeviceModeDialog extends DialogFragment {
         // Focus listeners on the cards can fire before the button exists. Until then there is
         // nothing consistent to paint.
         if(confirm == null) return;
+        // Up from CONFIRMAR follows the current choice, as arrange sets it on size changes.
+        confirm.setNextFocusUpId(options["mobile".equals(pending) ? 1 : 0].getId());
         for(int i = 0; i < 2; i++) {
             String value = i == 0 ? "tv" : "mobile";
             boolean selected = value.equals(pending);

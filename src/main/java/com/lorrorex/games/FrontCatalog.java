@@ -254,15 +254,15 @@ public final class FrontCatalog {
                     media.put("cover", new JSONObject().put("path", "/v1/content/"
                             + game.getString("cover_object")));
                 }
-                // Details are looked up by game id although they are stored under package_id; when
-                // one is found, its media replaces the media built above, cover included.
-                JSONObject detail = details.get(game.getString("id"));
+                // Details are stored and looked up under package_id; when one is found, its media,
+                // if it has any, replaces the media built above, cover included.
+                JSONObject detail = details.get(game.getString("package_id"));
                 if (detail != null) {
                     for (String field : new String[] {"year", "publisher",
                             "developer", "genre", "players", "description"}) {
                         if (detail.has(field)) game.put(field, detail.opt(field));
                     }
-                    media = detail.optJSONObject("media");
+                    if (detail.optJSONObject("media") != null) media = detail.optJSONObject("media");
                 }
                 game.put("media", media).put("availability", "local-package");
             }

@@ -2,9 +2,9 @@
  * Wraps one of three native emulators behind a single object: a built-in handheld engine, a
  * built-in SNES engine, or a registry-resolved libretro core, as fixed by kind(). Every native
  * call runs under one static lock. Each load bumps a per-kind epoch, so an instance whose load was
- * followed by a newer load of the same kind gets -1, null or false from every later call. Callers
- * set inputs and flags, call load or loadFile, then call frame repeatedly; frame refreshes the
- * public size, timing and profiling fields.
+ * followed by a newer load of the same kind gets -1, null, false or no options from every later
+ * call. Callers set inputs and flags, call load or loadFile, then call frame repeatedly; frame
+ * refreshes the public size, timing and profiling fields.
  */
 package com.lorrorex.games;
 
@@ -60,7 +60,8 @@ public final class GameEngine {
     private final double[] frameInfo = new double[12];
     private JSONObject options;
     public JSONObject effectiveOptions() throws Exception {
-        return generic ? LibretroEngine.options() : new JSONObject().put("api", "fixed native engine; no libretro options");
+        // A stale generic instance reports no options rather than another instance's.
+        synchronized (LOCK) { return generic ? (current() ? LibretroEngine.options() : new JSONObject()) : new JSONObject().put("api", "fixed native engine; no libretro options"); }
     }
     public boolean touchAnalog(boolean v) {
         synchronized (LOCK) {

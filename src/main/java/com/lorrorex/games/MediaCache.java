@@ -183,14 +183,16 @@ public final class MediaCache implements AutoCloseable {
 				bounds.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(file.getPath(), bounds);
 				// Sizes below 1 mean the header could not be read; sides above 32768 are refused
-				// before decoding.
-				if (bounds.outWidth < 1 || bounds.outHeight < 1 || bounds.outWidth > 32768 || bounds.outHeight > 32768) return;
+				// before decoding. Like an undecodable file, both fail the load, which frees the view
+				// for a later call with the same key.
+				if (bounds.outWidth < 1 || bounds.outHeight < 1 || bounds.outWidth > 32768 || bounds.outHeight > 32768) throw new IOException("Imagem inválida");
 				// Doubles the sample size until the longer side fits bound. For 3000x2000 with
 				// bound 512: 3000, 1500, 750, then 375 at inSampleSize 8.
 				bounds.inSampleSize = 1; while (Math.max(bounds.outWidth, bounds.outHeight) / bounds.inSampleSize > bound) bounds.inSampleSize *= 2;
 				bounds.inJustDecodeBounds = false;
 				Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), bounds);
-				if (bitmap == null || task.cancelled) return;
+				if (bitmap == null) throw new IOException("Imagem inválida");
+				if (task.cancelled) return;
 				// Cached even if the view has moved on, so a later call with the same key hits
 				// memory.
 				decoded.put(scoped, bitmap);

@@ -174,7 +174,7 @@ public final class ObjectDownload {
                 if ((code == 401 || code == 403) && file.has("download_url")) {
                     // Fetches a new grant and keeps the entry with the same path, hash and size;
                     // if several match, the last one wins.
-                    JSONObject grant = authorize(cx, item.getString("id"), item.getString("manifest_id"));
+                    JSONObject grant = authorize(cx, item.getString("id"), item.optString("manifest_id"));
                     JSONArray files = grant.getJSONArray("files");
                     JSONObject replacement = null;
                     for (int i = 0; i < files.length(); i++) {

@@ -66,6 +66,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -1411,7 +1412,9 @@ public class PlayerActivity extends UsbActivity {
      */
     private void writeDiagnostics() throws Exception {
         sampleAudio(audioPhase());
-        if (diagnosticWrite != null) { if (!diagnosticWrite.isDone()) return; diagnosticWrite.get(); diagnosticWrite = null; }
+        // A failed earlier write is dropped here, so diagnostics never end the game; the final
+        // snapshot still reports its own failure.
+        if (diagnosticWrite != null) { if (!diagnosticWrite.isDone()) return; try { diagnosticWrite.get(); } catch (ExecutionException ignored) { } diagnosticWrite = null; }
         JSONObject effective = engine.effectiveOptions();
         refreshGraphicsState(effective);
         // The duration ends at the last completed frame, so a snapshot taken after the loop stops
@@ -1992,9 +1995,10 @@ public class PlayerActivity extends UsbActivity {
      * relaunch.
      */
     private void performanceMenu() {
-        // Validation launches skip the menu and resume play directly.
+        // Validation launches skip the menu and resume play directly, closing the pause menu's
+        // dialog state so startLoop runs.
         if(getIntent().hasExtra("validationSaveScope")){
-            startLoop();return;
+            dialog=false;startLoop();return;
         }
         dialog=true;
         String scopedKey=LocalPerformance.key(id);

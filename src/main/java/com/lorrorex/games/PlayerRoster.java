@@ -178,12 +178,12 @@ public final class PlayerRoster {
     }
 
     /**
-     * Keeps a pad armed only if it was already neutral before clearing, so a pad with a key held
-     * or an axis at 8192 or beyond must return to neutral first.
+     * Keeps a pad armed only if it was already armed and neutral before clearing, so a pad with a
+     * key held or an axis at 8192 or beyond, or one disarmed earlier, must return to neutral first.
      */
     public synchronized void releaseAll() {
         for (Pad p : pads.values()) {
-            boolean neutral = p.keys == 0 && p.motion == 0;
+            boolean neutral = p.armed && p.keys == 0 && p.motion == 0;
             for (short axis : p.axes) neutral &= Math.abs(axis) < 8192;
             release(p);
             p.armed = neutral;

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -88,11 +89,11 @@ public final class UsbPadHost implements InputManager.InputDeviceListener {
     }
 
     /**
-     * One lock per interface number, static so every host instance shares it; Reader.run holds it
-     * for its whole life, so a new if0 reader waits until the previous if0 reader has closed its
-     * connection.
+     * One lock per reader key (device name and interface), static so every host instance shares
+     * it; Reader.run holds it for its whole life, so a new if0 reader waits until the previous if0
+     * reader of the same receiver has closed its connection, while other receivers read freely.
      */
-    private static final Object[] INTERFACE_LOCKS = { new Object(), new Object() };
+    private static final Map<String, Object> INTERFACE_LOCKS = new ConcurrentHashMap<>();
 
     private final UsbActivity owner;
     private final UsbManager usb;
@@ -412,7 +413,7 @@ public final class UsbPadHost implements InputManager.InputDeviceListener {
          * the thread before it claims the interface.
          */
         @Override public void run() {
-            synchronized (INTERFACE_LOCKS[interfaceId]) {
+            synchronized (INTERFACE_LOCKS.computeIfAbsent(key, k -> new Object())) {
             try {
             if (usbInterface == null || endpoint == null) throw new IllegalStateException("Interface/protocolo USB diferente do receptor capturado");
             if (!active) return;

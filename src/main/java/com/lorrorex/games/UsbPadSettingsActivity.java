@@ -163,9 +163,9 @@ public final class UsbPadSettingsActivity extends UsbActivity {
         else new UsbDialogs.Builder(this)
                 .setTitle("Receptores com identidade distinta")
                 .setItems(labels, (dialog, option) -> {
-                    // State from the previous receiver is dropped so it cannot satisfy saveDraft
-                    // or seed a capture for the new one.
-                    identity = keys[option]; lastRaw = null; lastButtons = 0;
+                    // State from the previous receiver is dropped so it cannot satisfy saveDraft,
+                    // seed a capture or finish a calibration for the new one.
+                    identity = keys[option]; lastRaw = null; lastButtons = 0; calibrating = false;
                     draft = UsbPadProfile.load(this, identity); render();
                 }).show();
     }

@@ -101,6 +101,19 @@ public class DownloadsTest {
         assertFalse(Packages.installed(app, "lorrorex-pong"));
     }
 
+    @Test public void anExpiredSignedAddressIsAuthorizedAgainWithoutAManifest() throws Exception {
+        JSONObject ticket = ObjectDownload.authorize(app, "lorrorex-pong", null);
+        ticket.remove("manifest_id");
+        JSONObject file = ticket.getJSONArray("files").getJSONObject(0);
+        // A signed address that the server no longer honours answers 401.
+        JSONObject signed = new JSONObject(file.toString())
+                .put("download_url", "https://games-panel.example/v1/content/" + file.getString("object"));
+        File part = Store.file(app, "signed/rom.gb.part");
+        part.getParentFile().mkdirs();
+        ObjectDownload.fetch(app, ticket, signed, part, 0, file.getLong("size"), quiet);
+        assertEquals(file.getString("sha256"), Store.sha(part));
+    }
+
     @Test public void aRateLimitIsHonouredWithRetryAfter() throws Exception {
         JSONObject ticket = ObjectDownload.authorize(app, "lorrorex-tetris", null);
         JSONObject file = ticket.getJSONArray("files").getJSONObject(0);

@@ -92,6 +92,8 @@ public class EngineTest {
         String otherHash = Store.sha(new File(Packages.directory(app, id + "-outra"), "rom.bin"));
         assertFalse(other.restore(game.save()));
         assertFalse(other.battery(game.battery()));
+        // The replaced engine no longer reports the options of the one that took its place.
+        assertFalse(game.effectiveOptions().has("lorrorex_stub_palette"));
         try {
             SaveFiles.loadSlot(app, id, otherHash, other, 2);
             fail("a slot of another ROM must be refused");

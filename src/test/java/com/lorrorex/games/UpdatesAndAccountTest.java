@@ -22,6 +22,8 @@ import com.lorrorex.stubs.Screen;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -115,6 +117,31 @@ public class UpdatesAndAccountTest {
         Intent installer = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("com.lorrorex.games.updates", installer.getData().getAuthority());
+    }
+
+    @Test public void theUpdatePromptDoesNotWaitForADownloadInProgress() throws Exception {
+        publish(version(24));
+        AppUpdates.Info info = AppUpdates.check(app);
+        CountDownLatch downloading = new CountDownLatch(1), finish = new CountDownLatch(1);
+        Thread download = new Thread(() -> {
+            try {
+                AppUpdates.download(app, info, percent -> {
+                    downloading.countDown();
+                    try { finish.await(); } catch (InterruptedException stop) { }
+                });
+            } catch (Exception refused) { }
+        });
+        download.start();
+        assertTrue(downloading.await(20, TimeUnit.SECONDS));
+        Activity activity = updates();
+        Thread prompt = new Thread(() -> AppUpdates.maybePrompt(activity));
+        prompt.start();
+        prompt.join(5000);
+        boolean waited = prompt.isAlive();
+        finish.countDown();
+        download.join();
+        prompt.join();
+        assertFalse("the prompt waited for the download", waited);
     }
 
     private MainActivity accountMenu(String user, String password) throws Exception {

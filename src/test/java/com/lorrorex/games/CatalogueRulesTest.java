@@ -3,12 +3,15 @@ package com.lorrorex.games;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.lorrorex.stubs.Host;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** FrontCatalog.page's filters and paging, and the page cache's fallback and refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,23 @@ public class CatalogueRulesTest {
         Packages.download(app, ObjectDownload.authorize(app, "psx-demo", null), (done, total) -> {});
         Packages.download(app, ObjectDownload.authorize(app, "lorrorex-pong", null), (done, total) -> {});
         assertEquals("Demo PlayStation;", titles(FrontCatalog.page(app, psx, "", "downloaded", 0)));
+    }
+
+    @Test public void theMusicOutlivesAPlaylistEmptiedWhileATrackPlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        CatalogMusic music = new CatalogMusic(app);
+        music.playlist(new JSONArray().put(new JSONObject().put("kind", "audio")
+                .put("path", "/v1/library/media/80a3bdbdb0fc2d697ce18a874607780dbb3d3ad0f7c0128b4b4b34f6e06b81cb")));
+        music.active(true);
+        for (int i = 0; i < 100 && !music.status().equals("Música ambiente ativa"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Música ambiente ativa", music.status());
+        music.playlist(new JSONArray());
+        // The track ends with no playlist left.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        music.close();
     }
 
     @Test public void aStaleCacheServesOfflineButNotARefusedSession() throws Exception {

@@ -142,6 +142,7 @@ public class UpdatesAndAccountTest {
         download.join();
         prompt.join();
         assertFalse("the prompt waited for the download", waited);
+        screen.waitForText("Atualização disponível · 1.0.4");
     }
 
     private MainActivity accountMenu(String user, String password) throws Exception {

@@ -230,9 +230,6 @@ public final class DeviceModeDialog extends DialogFragment {
             options[i].setNextFocusRightId(portrait ? options[i].getId() : options[1].getId());
             options[i].setNextFocusLeftId(portrait ? options[i].getId() : options[0].getId());
         }
-        // Moving up from CONFIRMAR returns to the selected card, or to the TV card when nothing or
-        // TV is chosen.
-        confirm.setNextFocusUpId(options["mobile".equals(pending) ? 1 : 0].getId());
         // Focus is placed only when none of the three controls already holds it, so a relayout
         // doesn't steal the user's focus.
         if(!options[0].hasFocus() && !options[1].hasFocus() && !confirm.hasFocus())
@@ -243,7 +240,8 @@ public final class DeviceModeDialog extends DialogFragment {
         // Focus listeners on the cards can fire before the button exists. Until then there is
         // nothing consistent to paint.
         if(confirm == null) return;
-        // Up from CONFIRMAR follows the current choice, as arrange sets it on size changes.
+        // Moving up from CONFIRMAR returns to the selected card, or to the TV card when nothing or
+        // TV is chosen; set on every repaint, so it follows each new choice.
         confirm.setNextFocusUpId(options["mobile".equals(pending) ? 1 : 0].getId());
         for(int i = 0; i < 2; i++) {
             String value = i == 0 ? "tv" : "mobile";

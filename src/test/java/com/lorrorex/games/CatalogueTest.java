@@ -14,6 +14,9 @@ import android.widget.Spinner;
 import com.lorrorex.stubs.Host;
 import com.lorrorex.stubs.Screen;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,18 @@ public class CatalogueTest {
         app = RuntimeEnvironment.getApplication();
         Host.device(app);
         screen = new Screen(app);
+    }
+
+    /**
+     * Waits for the catalogue's workers to finish, so none of them posts into the next test's
+     * set-up; what they posted here is dropped with this test's main thread.
+     */
+    @After public void end() throws Exception {
+        if (catalogue == null) return;
+        java.lang.reflect.Field io = FrontendActivity.class.getDeclaredField("io");
+        io.setAccessible(true);
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) io.get(catalogue);
+        for (int i = 0; i < 300 && (workers.getActiveCount() > 0 || !workers.getQueue().isEmpty()); i++) Thread.sleep(50);
     }
 
     private void open(String user, String password) throws Exception {

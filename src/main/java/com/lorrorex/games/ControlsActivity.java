@@ -22,7 +22,7 @@ public final class ControlsActivity extends UsbActivity {
     private TextView status;
 
     private int dp(int value) {
-        return (int) Math.round(value * getResources().getDisplayMetrics().density);
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     private TextView label(String text, int size) {

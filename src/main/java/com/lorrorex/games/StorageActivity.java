@@ -57,7 +57,7 @@ public final class StorageActivity extends UsbActivity {
      * at density 2.0 gives 40 px, and 10 at density 1.5 gives 15.
      */
     private int dp(int value) {
-        return (int) Math.round(value * getResources().getDisplayMetrics().density);
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     private TextView label(String text) {

@@ -446,7 +446,7 @@ public final class UsbPadSettingsActivity extends UsbActivity {
      */
     private String mappingLabel(int index) {
         // Unsaved edits show the draft; otherwise the stored USB base is shown.
-        int value = dirty ? draft.actions[index] : (Integer) ControllerBindings.usbBase(this, identity)
+        int value = dirty ? draft.actions[index] : ControllerBindings.usbBase(this, identity)
                 .getOrDefault("b:" + index, -1);
         return (identity.startsWith("hid:") ? "Botao HID " + (index + 1) : TomateReport.NAMES[index])
                 + " → " + (value < 0 ? "Sem ação" : Controllers.ACTIONS[value]);

@@ -69,8 +69,7 @@ public final class UsbPadProfile {
         String[] pair = Controllers.currentScope(context); // system, game
         // A game scope wins over a system scope. With neither, the empty device-wide scope is
         // used, and save and restore then target it.
-        String value = !pair[1].isEmpty() ? ":game:" + pair[1] : !pair[0].isEmpty() ? ":system:" + pair[0] : "";
-        return value;
+        return !pair[1].isEmpty() ? ":game:" + pair[1] : !pair[0].isEmpty() ? ":system:" + pair[0] : "";
     }
 
     public static UsbPadProfile load(Context context, String identity) {

@@ -261,7 +261,7 @@ public class PlayerActivity extends UsbActivity {
     private double pcmDurationSeconds;
     private int audioPeak, audioRateChanges, frameTimeCount;
     /**
-     * Set as the loop ends so metric samples taken afterwards are tagged with phase 3.
+     * Set as the loop ends so metric samples taken afterwards are tagged with phase EXIT.
      */
     private volatile boolean audioExit;
     /**
@@ -549,9 +549,9 @@ public class PlayerActivity extends UsbActivity {
             if (!pendingSave.isDone())return;
             awaitSave();
         } else if (wait) awaitSave();
-        // The window around the snapshot is tagged phase 2, or 3 once the loop has exited, and
+        // The window around the snapshot is tagged SAVE, or EXIT once the loop has exited, and
         // sampling returns to the current phase afterwards.
-        sampleAudio(audioExit ? 3 : 2);
+        sampleAudio(audioExit ? AudioMetrics.EXIT : AudioMetrics.SAVE);
         long started=System.nanoTime();
         SaveFiles.Snapshot snapshot;
         try{
@@ -652,11 +652,11 @@ public class PlayerActivity extends UsbActivity {
                 });
     }
 
-    // 3 = exit, 0 = first five seconds after playback starts, 1 = steady playback
+    // WARMUP is the first five seconds after playback starts, PLAY is steady playback
     private int audioPhase() {
-        if(audioExit)return 3;
-        if(System.nanoTime()-audioPlayStart<5_000_000_000L)return 0;
-        return 1;
+        if(audioExit)return AudioMetrics.EXIT;
+        if(System.nanoTime()-audioPlayStart<5_000_000_000L)return AudioMetrics.WARMUP;
+        return AudioMetrics.PLAY;
     }
 
     /**
@@ -1300,7 +1300,7 @@ public class PlayerActivity extends UsbActivity {
                         audioMetrics.sample(audio,
                                 audio.getUnderrunCount(),
                                 audioPlayStart,
-                                0);
+                                AudioMetrics.WARMUP);
                         playing=true;
                     }
                 }
@@ -1394,7 +1394,7 @@ public class PlayerActivity extends UsbActivity {
             // snapshot first waits for the outstanding save and diagnostic writes so it includes
             // them, then waits for its own write, and only then is the track stopped and released.
             running = false;
-            audioExit=true;sampleAudio(3);
+            audioExit=true;sampleAudio(AudioMetrics.EXIT);
             processCpuEnd = android.os.Process.getElapsedCpuTime();
             if (audio != null && audio.getState() == AudioTrack.STATE_INITIALIZED) audio.pause();
             try {

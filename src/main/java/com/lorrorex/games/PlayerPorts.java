@@ -115,7 +115,7 @@ final class PlayerPorts {
                 PlayerRoster.Pad state = roster.get(session);
                 int saved = Store.prefs(context).getInt("player-port-v1:" + session,
                         UsbPadProfile.load(context, TwinUsbSession.identity(branch)).player);
-                if (state != null && state.connected && saved >= 1 && saved <= 2
+                if (state != null && state.connected && saved >= 1 && saved <= PlayerRoster.LIMIT
                         && state.port != saved && roster.occupant(saved) == null) {
                     roster.move(session, saved, false);
                 }

@@ -59,7 +59,7 @@ public final class LibretroEngine {
     private static native void nativeLight(boolean enabled);
     private static native String[] nativeOptions();
     private static native double[] nativeInfo();
-    private static native void nativeInfoInto(double[] output7);
+    private static native void nativeInfoInto(double[] target);
     private static native byte[] nativeSave(boolean battery);
     private static native boolean nativeRestore(byte[] state, boolean battery);
     private static native byte[] nativeRam();

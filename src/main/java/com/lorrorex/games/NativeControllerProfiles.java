@@ -71,15 +71,15 @@ public final class NativeControllerProfiles {
 
     /** Accepts only the captured Twin USB hardware and topology variant. */
     public static boolean twinVariant(int vendor, int product, String manufacturer,
-                                      String product0, String product1, int gamepad,
-                                      int encapsulated, int maxPower, String topology) {
+                                      String productName, String version, int deviceClass,
+                                      int subclass, int protocol, String topology) {
         // Every string is compared through a literal's equals, so null descriptor fields return
         // false instead of throwing.
         return vendor == 0x0810 && product == 0x0001
                 && "Twin USB Joystick".equals(manufacturer)
-                && "Twin USB Joystick".equals(product0)
-                && "2.00".equals(product1)
-                && gamepad == 0 && encapsulated == 0 && maxPower == 0
+                && "Twin USB Joystick".equals(productName)
+                && "2.00".equals(version)
+                && deviceClass == 0 && subclass == 0 && protocol == 0
                 && TWIN_TOPOLOGY.equals(topology);
     }
 

@@ -343,12 +343,12 @@ public final class Packages {
             JSONArray extracted = file.optJSONArray("extract");
             if (extracted == null) continue;
             for (int j = 0; j < extracted.length(); j++) {
-                JSONObject output2 = extracted.getJSONObject(j);
-                File derived = child(dir, output2.getString("path"));
+                JSONObject extractOutput = extracted.getJSONObject(j);
+                File derived = child(dir, extractOutput.getString("path"));
                 // Extract outputs are re-hashed too, so every call reads the whole package from
                 // disk.
-                if (derived.length() != output2.getLong("size")
-                        || !Store.sha(derived).equals(output2.getString("sha256")))
+                if (derived.length() != extractOutput.getLong("size")
+                        || !Store.sha(derived).equals(extractOutput.getString("sha256")))
                     throw new IOException("Arquivo extraído incompleto");
             }
         }

@@ -46,7 +46,7 @@ public final class SaveFiles {
             compatible = r.peek() == android.util.JsonToken.END_DOCUMENT
                     && rom.equals(old_rom)
                     && (engine == null || engine.equals(old_engine));
-        } catch (Exception explicitWitness) {
+        } catch (Exception unreadable) {
             compatible = false;
         }
         if (!compatible) {

@@ -284,8 +284,8 @@ public final class UsbPadSettingsActivity extends UsbActivity {
         mappings.clear(); axisButtons.clear(); label("Configurar joystick", 24);
         // An identity containing ":if1" or ending in ":channel2" is shown as controller 2; every
         // other identity is controller 1.
-        boolean useArP2 = identity.contains(":if1") || identity.endsWith(":channel2");
-        String selectedNumber = useArP2 ? "2" : "1";
+        boolean secondController = identity.contains(":if1") || identity.endsWith(":channel2");
+        String selectedNumber = secondController ? "2" : "1";
         notice = label(identities.isEmpty() ? "Conecte o receptor USB para começar."
                 : "Controle " + selectedNumber + " selecionado · " + scopeLabel(), 16);
         label("Escolha o controle e verifique as posições. Correções confirmadas no checklist são salvas na hora.", 16);

@@ -57,13 +57,13 @@ public final class UsbDialogs {
                         ControllerDiagnostics.observe(event);
                         return false;
                     });
-            dialog.setOnKeyListener((stack, code, event) -> {
+            dialog.setOnKeyListener((source, code, event) -> {
                 if (owner instanceof UsbActivity
                         && ((UsbActivity) owner).checklist != null
                         && ((UsbActivity) owner).checklist.key(event))
                     return true;
                 if (delivering[0]) return false;
-                if (!delivering[0]) ControllerDiagnostics.observe(event);
+                ControllerDiagnostics.observe(event);
                 KeyEvent dialogEvent = MenuPadKeys.translate(owner, event);
                 // Untranslated events count as handled only when a joystick shortcut claims them.
                 if (dialogEvent == event)

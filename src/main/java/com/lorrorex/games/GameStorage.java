@@ -45,7 +45,7 @@ final class GameStorage {
      * Extends IOException, so callers that catch IOException also catch it. It always carries the
      * same user-facing message.
      */
-    static final class Unavailable extends java.io.IOException {
+    static final class Unavailable extends IOException {
         Unavailable() {
             super("Armazenamento indisponível. Reconecte o dispositivo e confira a autorização em Armazenamento.");
         }

@@ -361,7 +361,7 @@ public class MainActivity extends UsbActivity {
 
   private void startCheckout(){try{org.json.JSONObject r=Api.call(this,"POST","/v1/billing/checkout",new org.json.JSONObject().put("channel","direct"));runOnUiThread(()->new UsbDialogs.Builder(this).setMessage("Checkout somente sandbox:\n"+r.optString("sandbox_url")+"\nNenhuma assinatura recorrente implementada neste piloto.").setPositiveButton("OK",null).show());}catch(Exception e){error(e);}}
 
-  private void devices(){io.execute(()->{try{org.json.JSONArray d=Api.call(this,"GET","/v1/devices",null).getJSONArray("devices");String[] labels=new String[d.length()];
+  private void devices(){io.execute(()->{try{JSONArray d=Api.call(this,"GET","/v1/devices",null).getJSONArray("devices");String[] labels=new String[d.length()];
     // Each label uses installation, falls back to installation_id, and ends up as an empty string
     // if neither key is present.
     for(int i=0;i<d.length();i++)labels[i]=d.getJSONObject(i).optString("installation",d.getJSONObject(i).optString("installation_id"));
@@ -401,7 +401,7 @@ public class MainActivity extends UsbActivity {
       // Engines whose abis object is empty are skipped, so only engines with at least one ABI get
       // an entry. getJSONObject and getString throw on missing keys, which aborts the whole
       // dialog.
-      JSONArray ids=EngineRegistry.entries(this);for(int i=0;i<ids.length();i++){org.json.JSONObject e=ids.getJSONObject(i);if(e.getJSONObject("abis").length()==0)continue;
+      JSONArray ids=EngineRegistry.entries(this);for(int i=0;i<ids.length();i++){JSONObject e=ids.getJSONObject(i);if(e.getJSONObject("abis").length()==0)continue;
       s.append("\n\n").append(e.getString("id")).append("\n").append(e.getString("origin"))
           .append("\nRevisão ").append(e.getString("revision")).append("\nRevisão comercial e obrigações de distribuição pendentes.\n");
       // The engine's notice files are appended back to back with no separator between them.

@@ -21,15 +21,15 @@ import java.io.InputStreamReader;
 public final class SaveFiles {
     // Guarda uma cópia do arquivo atual em `.previous`; se ele pertencer a outra ROM ou
     // outro motor, ou não puder ser lido, também o copia para incompatible/<sha256>/.
-    private static void preservePrevious(java.io.File old, String rom, String engine)
+    private static void preservePrevious(File old, String rom, String engine)
             throws Exception {
         // A missing file has nothing to preserve.
         if (!old.exists()) return;
         boolean compatible = false;
         // Only the header fields are read with JsonReader, and every other value, including the
         // large Base64 payload, is skipped rather than built into a string.
-        try (android.util.JsonReader r = new android.util.JsonReader(new java.io.InputStreamReader(
-                new java.io.FileInputStream(old), "UTF-8"))) {
+        try (android.util.JsonReader r = new android.util.JsonReader(new InputStreamReader(
+                new FileInputStream(old), "UTF-8"))) {
             r.beginObject();
             String old_rom = "", old_engine = "";
             while (r.hasNext()) {
@@ -53,24 +53,24 @@ public final class SaveFiles {
             // The folder is named after the digest of the whole file, so files with different
             // contents are kept side by side.
             String digest = Store.sha(old);
-            java.io.File incompatible = new java.io.File(old.getParentFile(),
+            File incompatible = new File(old.getParentFile(),
                     "incompatible/" + digest + "/" + old.getName());
             // O mesmo digest indica o mesmo conteúdo, então uma cópia existente basta.
             if (!incompatible.exists()) copyAtomic(old, incompatible);
         }
         // ".previous" is overwritten on every call, so it only ever holds the version from just
         // before the latest write.
-        copyAtomic(old, new java.io.File(old.getPath() + ".previous"));
+        copyAtomic(old, new File(old.getPath() + ".previous"));
     }
     /**
      * Copies through AtomicFile so the destination is replaced in one step. On any error,
      * failWrite drops the partial copy and the earlier destination content survives.
      */
-    private static void copyAtomic(java.io.File source, java.io.File destination) throws Exception {
+    private static void copyAtomic(File source, File destination) throws Exception {
         destination.getParentFile().mkdirs();
         android.util.AtomicFile output = new android.util.AtomicFile(destination);
         java.io.FileOutputStream stream = null;
-        try (java.io.InputStream in = new java.io.FileInputStream(source)) {
+        try (java.io.InputStream in = new FileInputStream(source)) {
             stream = output.startWrite();
             byte[] buffer = new byte[64 << 10];
             for (int read; (read = in.read(buffer)) != -1; ) stream.write(buffer, 0, read);
@@ -87,8 +87,8 @@ public final class SaveFiles {
      * be null, and persist then skips that part.
      */
     static final class Snapshot {
-        final java.io.File batteryFile;
-        final java.io.File stateFile;
+        final File batteryFile;
+        final File stateFile;
         final String hash;
         final String version;
         final String abi;
@@ -96,7 +96,7 @@ public final class SaveFiles {
         final byte[] ram;
         final byte[] state;
 
-        Snapshot(java.io.File batteryFile, java.io.File stateFile, String hash,
+        Snapshot(File batteryFile, File stateFile, String hash,
                 String version, String abi, long frames, byte[] ram, byte[] state) {
             this.batteryFile = batteryFile;
             this.stateFile = stateFile;
@@ -144,7 +144,7 @@ public final class SaveFiles {
      * sram gives {"rom":"x","sram":"..."}. The head must contain at least one field so that the
      * added comma follows a value.
      */
-    private static void envelope(java.io.File file, org.json.JSONObject head, String field,
+    private static void envelope(File file, org.json.JSONObject head, String field,
             byte[] data) throws Exception {
         file.getParentFile().mkdirs();
         android.util.AtomicFile output = new android.util.AtomicFile(file);
@@ -157,7 +157,7 @@ public final class SaveFiles {
             // NO_WRAP writes no line breaks, matching the NO_WRAP decode used by the readers.
             // NO_CLOSE keeps the AtomicFile stream open, because finishWrite still needs it.
             android.util.Base64OutputStream base64 = new android.util.Base64OutputStream(stream,
-                    android.util.Base64.NO_WRAP | android.util.Base64.NO_CLOSE);
+                    Base64.NO_WRAP | Base64.NO_CLOSE);
             // Os dados são anexados como Base64 em blocos, sem montar a string inteira na memória.
             for (int offset = 0; offset < data.length; offset += 8192) {
                 base64.write(data, offset, Math.min(8192, data.length - offset));
@@ -262,15 +262,15 @@ public final class SaveFiles {
                 "slot-" + slot + ".json");
         // A remoção move o slot e seus arquivos auxiliares para removed-slots, para que um
         // `.previous` anterior não volte a aparecer depois da exclusão.
-        java.io.File removed = new java.io.File(event.getParentFile(),
+        File removed = new File(event.getParentFile(),
                 "removed-slots/" + System.currentTimeMillis() + "-" + java.util.UUID.randomUUID());
         for (String suffix : new String[]{".previous", ".bak", ".new", ""}) {
-            java.io.File candidate = new java.io.File(event.getPath() + suffix);
+            File candidate = new File(event.getPath() + suffix);
             if (!candidate.exists()) continue;
             if (!removed.isDirectory() && !removed.mkdirs()) {
                 throw new java.io.IOException("Falha ao preservar slot removido");
             }
-            if (!candidate.renameTo(new java.io.File(removed, candidate.getName()))) {
+            if (!candidate.renameTo(new File(removed, candidate.getName()))) {
                 throw new java.io.IOException("Não foi possível remover o slot");
             }
         }
@@ -326,9 +326,9 @@ public final class SaveFiles {
      */
     static Snapshot snapshot(Context context, String game, String hash, long frames,
             GameEngine engine, boolean includeState) throws Exception {
-        java.io.File state = engineLocation(context, game, engine);
-        java.io.File battery = engine.generic
-                ? new java.io.File(state.getParentFile(), "battery.json")
+        File state = engineLocation(context, game, engine);
+        File battery = engine.generic
+                ? new File(state.getParentFile(), "battery.json")
                 : batteryLocation(context, game);
         return new Snapshot(battery, state, hash, engine.version(),
                 Build.SUPPORTED_ABIS[0], frames, engine.battery(),
@@ -385,8 +385,8 @@ public final class SaveFiles {
         if (ram == null) return;
         org.json.JSONObject battery = new org.json.JSONObject()
                 .put("rom", hash).put("sha256", Store.sha(ram)).put("size", ram.length);
-        java.io.File file = engine.generic
-                ? new java.io.File(engineLocation(context, game, engine).getParentFile(), "battery.json")
+        File file = engine.generic
+                ? new File(engineLocation(context, game, engine).getParentFile(), "battery.json")
                 : batteryLocation(context, game);
         preservePrevious(file, hash, null);
         envelope(file, battery, "sram", ram);
@@ -397,12 +397,12 @@ public final class SaveFiles {
      * as a failure.
      */
     public static void restoreBattery(Context context, String game, String hash, GameEngine engine) throws Exception {
-        java.io.File file = engine.generic
-                ? new java.io.File(engineLocation(context, game, engine).getParentFile(), "battery.json")
+        File file = engine.generic
+                ? new File(engineLocation(context, game, engine).getParentFile(), "battery.json")
                 : batteryLocation(context, game);
-        java.io.File[] candidates = new java.io.File[]{file, new java.io.File(file.getPath() + ".previous")};
+        File[] candidates = new File[]{file, new File(file.getPath() + ".previous")};
         Exception last = null;
-        for (java.io.File candidate : candidates) {
+        for (File candidate : candidates) {
             if (!candidate.exists()) continue;
             try {
                 org.json.JSONObject battery = Store.json(candidate);

@@ -78,7 +78,7 @@ public class UsbActivity extends Activity implements UsbPadHost.Sink {
      * Target of translated navigation. It is null when no tracked window has focus, and after
      * onPause.
      */
-    private android.view.Window usbWindow;
+    private Window usbWindow;
     protected UsbPadHost usbPads;
     private SessionWatch sessionWatch;
     private TwinUsbSession twin;
@@ -107,9 +107,9 @@ public class UsbActivity extends Activity implements UsbPadHost.Sink {
         ControllerDiagnostics.observe(event);
         // Manette déclarée comme joystick : la convertir en état canonique
         // pour la navigation hors du jeu.
-        if (!(this instanceof PlayerActivity) && event.getAction() == android.view.MotionEvent.ACTION_MOVE
+        if (!(this instanceof PlayerActivity) && event.getAction() == MotionEvent.ACTION_MOVE
                 && ControllerProfiles.pad(event.getDevice())
-                && event.isFromSource(android.view.InputDevice.SOURCE_JOYSTICK)) {
+                && event.isFromSource(InputDevice.SOURCE_JOYSTICK)) {
             // Only the direction bits 0xF0 are kept; buttons still come through key events. The
             // android: id makes state skip USB remapping but still run the navigation diff. The
             // player port comes from the profile, defaulting to 1.
@@ -336,9 +336,9 @@ public class UsbActivity extends Activity implements UsbPadHost.Sink {
     /** Envoie une touche virtuelle à la fenêtre USB active et déplace le
      *  focus si elle ne la consomme pas. */
     private void dispatch(int keyCode, boolean down, int repeat) {
-        android.view.Window w = usbWindow;
+        Window w = usbWindow;
         if (w == null) return;
-        android.view.View root = w.getDecorView();
+        View root = w.getDecorView();
         int direction = keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
                 : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                         : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
@@ -377,8 +377,8 @@ public class UsbActivity extends Activity implements UsbPadHost.Sink {
         // through their dispatchKeyEvent. An unconsumed direction press then moves focus by hand
         // with focusSearch.
         if (!w.getCallback().dispatchKeyEvent(event) && down && direction != 0) {
-            android.view.View current = root.findFocus();
-            android.view.View next = current == null ? null : current.focusSearch(direction);
+            View current = root.findFocus();
+            View next = current == null ? null : current.focusSearch(direction);
             if (next != null && next != current) {
                 next.requestFocusFromTouch();
             }
@@ -387,7 +387,7 @@ public class UsbActivity extends Activity implements UsbPadHost.Sink {
 
     /** Relâche tout appui encore actif et annule les répétitions. */
     private void clearUsbNavigation() {
-        android.view.Window w = usbWindow;
+        Window w = usbWindow;
         List<Integer> pressed = new ArrayList<>();
         // Held keys are gathered before the maps are cleared, so that each one can be sent a
         // release. The maps are cleared even when no window is set, so counts never carry over

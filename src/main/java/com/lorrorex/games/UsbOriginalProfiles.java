@@ -35,7 +35,7 @@ final class UsbOriginalProfiles {
             // Chaque fichier doit couvrir toute la manette sans doublon,
             // et tous doivent décrire exactement les mêmes cibles.
             int[] mapping = new int[12];
-            java.util.Arrays.fill(mapping, -1);
+            Arrays.fill(mapping, -1);
             JSONObject bindings = original.optJSONObject("bindings");
             // For each button, every action's source list is searched for that button's captured
             // key code. A second match returns, and the action name is parsed as an integer. If

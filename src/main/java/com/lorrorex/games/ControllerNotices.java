@@ -420,7 +420,7 @@ final class ControllerNotices implements InputManager.InputDeviceListener
 						checklistAliases.add("usb-recognized:" + family + ":" + interfaceNumber);
 						if (family.equals("8380:21760"))
 						{
-							String android = "usb:20bc:5500:d29e4773001992e3607770f668d32b27bee2f02508bb4633f699be42f0f17106:if0";
+							String android = "usb:" + UsbPadHost.FALLBACK_ID;
 							checklistAliases.add(android
 								.replace(":if0", ":if" + interfaceNumber));
 						}

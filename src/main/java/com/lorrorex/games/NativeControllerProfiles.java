@@ -50,7 +50,7 @@ public final class NativeControllerProfiles {
     public static final Profile TWIN = new Profile(
             "lorrorex-twin-usb-captured-v1", "Twin USB — 2 jogadores",
             "Nativo LorroRex — Twin USB", "twin8-v1", 1, 26,
-            new int[]{1, 0, 10, 9, 11, 12, 13, 14, 2, 3, 18, 19});
+            TomateReport.DEFAULT_ACTIONS);
 
     /** Unmodifiable list of the built-in profiles. */
     public static final List<Profile> ALL = Collections.unmodifiableList(

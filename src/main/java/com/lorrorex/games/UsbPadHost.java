@@ -429,10 +429,10 @@ public final class UsbPadHost implements InputManager.InputDeviceListener {
             int read = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD
                     | 0x01, 0x06,
                     (0x22 << 8), interfaceId, descriptor, descriptor.length, 1000);
-            if (read != descriptor.length || !"d29e4773001992e3607770f668d32b27bee2f02508bb4633f699be42f0f17106".equals(sha(descriptor)))
+            if (read != descriptor.length || !TomateReport.DESCRIPTOR_SHA.equals(sha(descriptor)))
                 throw new IllegalStateException("Descritor HID não corresponde ao protocolo validado; adaptação recusada");
             Log.i("LorroRexUsb", "descriptor_verified interface=" + interfaceId
-                    + " hash=d29e4773001992e3607770f668d32b27bee2f02508bb4633f699be42f0f17106");
+                    + " hash=" + TomateReport.DESCRIPTOR_SHA);
             // Starting the clock here gives the watchdog 1500 ms after verification before a first
             // report must arrive.
             lastReport = SystemClock.elapsedRealtime();

@@ -67,7 +67,7 @@ public final class UsbPadSettingsActivity extends UsbActivity {
     /**
      * Identity used when the intent names none and no receiver has been auto-selected yet.
      */
-    private String identity = "20bc:5500:d29e4773001992e3607770f668d32b27bee2f02508bb4633f699be42f0f17106:if0";
+    private String identity = UsbPadHost.FALLBACK_ID;
     private UsbPadProfile draft;
     /**
      * True while the draft holds edits that are not stored; cleared only by a save or a restore.

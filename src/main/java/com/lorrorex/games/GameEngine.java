@@ -180,11 +180,11 @@ public final class GameEngine {
                 k.toArray(new String[0]), v.toArray(new String[0]));
             // Generic info layout: 0 width, 1 height, 2 fps, 3 sample rate, 10 display aspect, 11
             // rotation.
-            if (ok) { double[] i = LibretroEngine.info(); width=(int)i[0]; height=(int)i[1];
-                fps=i[2]; sampleRate=i[3]; displayAspect=(float)i[10]; videoRotation=(int)i[11]; }
+            if (ok) { double[] info = LibretroEngine.info(); width=(int)info[0]; height=(int)info[1];
+                fps=info[2]; sampleRate=info[3]; displayAspect=(float)info[10]; videoRotation=(int)info[11]; }
         } else { ok = snes ? SnesEngine.load(data) : Engine.load(data);
-        if (ok && snes) { double[] i = SnesEngine.info(); width=(int)i[0]; height=(int)i[1];
-            fps=i[2]; sampleRate=i[3]; displayAspect=(float)i[4]; } }
+        if (ok && snes) { double[] info = SnesEngine.info(); width=(int)info[0]; height=(int)info[1];
+            fps=info[2]; sampleRate=info[3]; displayAspect=(float)info[4]; } }
         return ok;
         }
     }
@@ -193,37 +193,37 @@ public final class GameEngine {
         // A stale instance returns -1 without touching native state; otherwise the native frame
         // result is returned unchanged.
         if (!current()) return -1; if (generic) {
-            int q; double[] i; int[] pl = inputPlayers;
+            int result; double[] info; int[] players = inputPlayers;
             // Batch mode passes inputs and receives frame info in one native call into the reused
             // frameInfo buffer; the other path sets controls and keyboard first (only when players
             // are set), then calls frame and info separately.
-            if (batchDispatch) { q = LibretroEngine.frameBatch(input, pl, inputAxes, inputKeyboard, video, audio,
+            if (batchDispatch) { result = LibretroEngine.frameBatch(input, players, inputAxes, inputKeyboard, video, audio,
                 frameInfo, audioBufferPercent, audioUnderrun, omitPresentation);
-                i = frameInfo; } else {
-                if (pl != null) { LibretroEngine.controls(pl, inputAxes); LibretroEngine.keyboard(inputKeyboard); }
-                q = LibretroEngine.frame(input, video, audio); i=LibretroEngine.info(); }
-            width=(int)i[0]; height=(int)i[1]; fps=i[2]; sampleRate=i[3];
-            displayAspect=(float)i[10]; videoRotation=(int)i[11];
+                info = frameInfo; } else {
+                if (players != null) { LibretroEngine.controls(players, inputAxes); LibretroEngine.keyboard(inputKeyboard); }
+                result = LibretroEngine.frame(input, video, audio); info=LibretroEngine.info(); }
+            width=(int)info[0]; height=(int)info[1]; fps=info[2]; sampleRate=info[3];
+            displayAspect=(float)info[10]; videoRotation=(int)info[11];
             // Index 6, when present, encodes video state. Example: 2 sets hasNewVideo and
             // directVideo; -1 clears hasNewVideo and sets lastHostVideoOmitted; 0 clears all
             // three. A shorter array counts as new video.
-            hasNewVideo = i.length < 7 || i[6] > 0;
-            directVideo = i.length >= 7 && i[6] == 2;
-            lastHostVideoOmitted = i.length >= 7 && i[6] < 0;
-            if (i.length >= 6) { lastNativeRunNanos=i[4]; lastNativeCopyNanos=i[5];
-                if (i.length >= 10) { lastNativeCpuNanos=i[7]; lastNativeVideoNanos=i[8];
-                    lastNativeAudioNanos=i[9]; } }
-            return q;
+            hasNewVideo = info.length < 7 || info[6] > 0;
+            directVideo = info.length >= 7 && info[6] == 2;
+            lastHostVideoOmitted = info.length >= 7 && info[6] < 0;
+            if (info.length >= 6) { lastNativeRunNanos=info[4]; lastNativeCopyNanos=info[5];
+                if (info.length >= 10) { lastNativeCpuNanos=info[7]; lastNativeVideoNanos=info[8];
+                    lastNativeAudioNanos=info[9]; } }
+            return result;
         } if (!snes) return Engine.frame(input, video, audio);
         // SNES gets only inputPlayers[1] as its descriptor, or 0 without inputs. Its layout
         // differs: 4 is aspect, 5 to 9 are timings, and fps and sample rate stay as loaded.
-        int descriptor = inputPlayers == null ? 0 : inputPlayers[1], q; double[] i;
-        if (batchDispatch) { q = SnesEngine.frameBatch(input, descriptor, video, audio, frameInfo); i = frameInfo; }
-        else { q = SnesEngine.frame(input, descriptor, video, audio); i = SnesEngine.info(); }
-        width=(int)i[0]; height=(int)i[1]; displayAspect=(float)i[4];
-        if (i.length >= 10) { lastNativeRunNanos=i[5]; lastNativeCopyNanos=i[6];
-            lastNativeCpuNanos=i[7]; lastNativeVideoNanos=i[8]; lastNativeAudioNanos=i[9]; }
-        return q;
+        int descriptor = inputPlayers == null ? 0 : inputPlayers[1], result; double[] info;
+        if (batchDispatch) { result = SnesEngine.frameBatch(input, descriptor, video, audio, frameInfo); info = frameInfo; }
+        else { result = SnesEngine.frame(input, descriptor, video, audio); info = SnesEngine.info(); }
+        width=(int)info[0]; height=(int)info[1]; displayAspect=(float)info[4];
+        if (info.length >= 10) { lastNativeRunNanos=info[5]; lastNativeCopyNanos=info[6];
+            lastNativeCpuNanos=info[7]; lastNativeVideoNanos=info[8]; lastNativeAudioNanos=info[9]; }
+        return result;
         }
     }
     public byte[] save() {

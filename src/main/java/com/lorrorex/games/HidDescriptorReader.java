@@ -29,11 +29,11 @@ final class HidDescriptorReader {
     }
 
     static byte[] read(Transport transport, int expectedLength, BooleanSupplier stillCurrent) {
-        if (expectedLength < 0 || expectedLength > 4096)
+        if (expectedLength < 0 || expectedLength > HidGamepad.MAX_DESCRIPTOR)
             throw new IllegalArgumentException("Tamanho HID fora do limite");
         // With an unknown length (0) the buffer takes the full 4096-byte ceiling, so any plausible
         // descriptor fits.
-        byte[] buffer = new byte[expectedLength == 0 ? 4096 : expectedLength];
+        byte[] buffer = new byte[expectedLength == 0 ? HidGamepad.MAX_DESCRIPTOR : expectedLength];
         if (!stillCurrent.getAsBoolean()) throw new IllegalStateException("Leitura HID cancelada");
         int length = transport.read(buffer);
         // Copying to length trims the unused tail of the 4096-byte buffer.
@@ -120,7 +120,7 @@ final class HidDescriptorReader {
                         // Little-endian: bytes 0x34 0x01 give 0x0134 = 308.
                         int current = (configuration[position + 1] & 0xFF)
                                 | ((configuration[position + 2] & 0xFF) << 8);
-                        if (current <= 0 || current > 4096) throw new IllegalArgumentException(
+                        if (current <= 0 || current > HidGamepad.MAX_DESCRIPTOR) throw new IllegalArgumentException(
                                 "Tamanho HID fora do limite: " + current);
                         // Repeated report entries with the same length are accepted; differing
                         // ones are rejected.

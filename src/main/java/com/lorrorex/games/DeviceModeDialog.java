@@ -111,21 +111,21 @@ public final class DeviceModeDialog extends DialogFragment {
         panel = new LinearLayout(getActivity());
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(Gravity.CENTER);
-        centered.addView(panel, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(centered, new FrameLayout.LayoutParams(-1, -2));
+        centered.addView(panel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(centered, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         TextView titleView = text("Selecione seu tipo de dispositivo", 26, 0xffffffff);
-        panel.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView body = text(
             "Escolha como você vai usar o LorroRex Games. Você poderá alterar essa opção depois nas configurações.",
             16, 0xffaaadb3);
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bodyParams.topMargin = dp(22); bodyParams.bottomMargin = dp(24);
         panel.addView(body, bodyParams);
 
         cards = new LinearLayout(getActivity());
         cards.setGravity(Gravity.CENTER);
-        panel.addView(cards, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(cards, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         String[] titles = {"TV / TV Box", "Celular / Tablet"};
         int[] icons = {R.drawable.device_tv, R.drawable.device_phone};
         for(int i = 0; i < 2; i++) {
@@ -145,7 +145,7 @@ public final class DeviceModeDialog extends DialogFragment {
             option.addView(icon, new LinearLayout.LayoutParams(dp(64), dp(64)));
             indicators[i] = text("○", 24, 0xffffffff);
             indicators[i].setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LinearLayout.LayoutParams indicator = new LinearLayout.LayoutParams(-2, dp(32));
+            LinearLayout.LayoutParams indicator = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(32));
             indicator.topMargin = dp(8);
             option.addView(indicators[i], indicator);
             TextView label = text(titles[i], 18, 0xffffffff);
@@ -180,7 +180,7 @@ public final class DeviceModeDialog extends DialogFragment {
             if(action != null) action.run(); else host.recreate();
         });
         TextView footer = text("LorroRex Games", 12, 0xff737780);
-        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         footerParams.topMargin = dp(22);
         panel.addView(footer, footerParams);
         dialog.setContentView(root);
@@ -200,7 +200,7 @@ public final class DeviceModeDialog extends DialogFragment {
         // each.
         int available = Math.max(1, screenW - dp(48));
         int panelWidth = Math.min(dp(640), available);
-        panel.setLayoutParams(new LinearLayout.LayoutParams(panelWidth, -2));
+        panel.setLayoutParams(new LinearLayout.LayoutParams(panelWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         cards.setOrientation(portrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams confirmParams = (LinearLayout.LayoutParams)confirm.getLayoutParams();
         confirmParams.width = Math.min(dp(240), panelWidth);
@@ -211,7 +211,7 @@ public final class DeviceModeDialog extends DialogFragment {
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
                 portrait ? Math.min(dp(320), panelWidth) : Math.min(dp(200),
                     Math.max(1, (panelWidth - dp(28)) / 2)),
-                -2);
+                LinearLayout.LayoutParams.WRAP_CONTENT);
             options[i].setMinimumHeight(dp(portrait ? 160 : 176));
             if(portrait) {
                 if(i == 1) cardParams.topMargin = dp(14);

@@ -91,7 +91,7 @@ final class LoadingScene extends android.widget.FrameLayout {
         art.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
         // Artwork fills the whole view (-1 is MATCH_PARENT), and FIT_CENTER keeps its aspect
         // ratio.
-        addView(art, new LayoutParams(-1, -1));
+        addView(art, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         brand = BrandLogo.view(context);
         android.graphics.drawable.GradientDrawable brandBackground =
@@ -112,7 +112,7 @@ final class LoadingScene extends android.widget.FrameLayout {
         // Converts 12 dp to pixels; at density 2.0 the padding is 24 px.
         int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
         label.setPadding(padding, padding, padding, padding);
-        addView(label, new LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
     }
 
     /**

@@ -91,7 +91,7 @@ final class LoginScreen extends FrameLayout {
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
         background.setImportantForAccessibility(
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(background, new FrameLayout.LayoutParams(-1, -1));
+        addView(background, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ScrollView scroll = new ScrollView(context);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
@@ -105,13 +105,13 @@ final class LoginScreen extends FrameLayout {
                     dp(20) + insets.getSystemWindowInsetBottom());
             return insets;
         });
-        addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout place = new LinearLayout(context);
         place.setGravity(Gravity.CENTER);
         place.setOrientation(LinearLayout.VERTICAL);
         // The child is wrap-content high, but fillViewport stretches it to the viewport when the
         // form is shorter, so the centre gravity centres the panel vertically.
-        scroll.addView(place, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(place, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout panel = new LinearLayout(context) {
             // Caps the panel width so the form stays compact on wide screens.
             @Override
@@ -130,14 +130,14 @@ final class LoginScreen extends FrameLayout {
         // can scale its stroke widths.
         panel.setBackground(new PanelSurface(dp(24),
                 getResources().getDisplayMetrics().density));
-        place.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        place.addView(panel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ImageView logo = new ImageView(context);
         logo.setImageResource(R.drawable.lorrorex_login_logo);
         logo.setContentDescription("Northwind Arcade");
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setAdjustViewBounds(true);
         logo.setMaxHeight(dp(180));
-        panel.addView(logo, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(logo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         user = field(context, "Usuário", false);
         password = field(context, "Senha", true);
         panel.addView(user, row());
@@ -161,7 +161,7 @@ final class LoginScreen extends FrameLayout {
         status.setGravity(Gravity.CENTER);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         status.setPadding(0, dp(12), 0, 0);
-        panel.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // These focus links need the generated ids from field() and from the enter button; moving
         // down from enter wraps back to the user field.
         user.setNextFocusDownId(password.getId());
@@ -177,7 +177,7 @@ final class LoginScreen extends FrameLayout {
      * Every row is full width, a fixed 56 dp high, with a 14 dp gap above it.
      */
     private LinearLayout.LayoutParams row() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
         p.topMargin = dp(14);
         return p;
     }

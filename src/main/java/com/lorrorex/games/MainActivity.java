@@ -152,7 +152,7 @@ public class MainActivity extends UsbActivity {
 
   private void legacyLogin() {
     root=contentPanel();
-    root.addView(BrandLogo.view(this),new LinearLayout.LayoutParams(-1,dp(130)));
+    root.addView(BrandLogo.view(this),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(130)));
     root.addView(text("Seu catálogo. Seus controles. Jogue na sua box.",18));
     root.addView(text("Conta exclusiva LorroRex. O servidor define a duração e a elegibilidade do teste. Reinstalar não garante um novo teste. Ao continuar, consulte a política de privacidade abaixo.",14));
     EditText u=new EditText(this);u.setSingleLine();u.setHint("Usuário");u.setTextColor(-1);

@@ -29,6 +29,7 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.TextureView;
@@ -223,7 +224,7 @@ public final class FrontendActivity extends UsbActivity {
                 for (int i=0;i<systems.length();i++) if (selectedConsole.equals(systems.optJSONObject(i).optString("id"))) consoleIndex=i;
                 // An empty catalog stops here with system still null, so a later remember() saves
                 // nothing.
-                if (systems.length()==0) { info.setText("Nenhum sistema disponível"); info.setVisibility(0); return; }
+                if (systems.length()==0) { info.setText("Nenhum sistema disponível"); info.setVisibility(View.VISIBLE); return; }
                 system = systems.optJSONObject(consoleIndex);
                 // Personal and collection entries are not part of systems, so the JSON saved by
                 // remember() replaces the indexed system when its id matches; corrupt JSON is
@@ -237,7 +238,7 @@ public final class FrontendActivity extends UsbActivity {
                 // Returns to the list screen when the user last left from it, otherwise to the
                 // carousel.
                 if (Store.prefs(this).getBoolean(preference("in_list"), false)) showGames(true); else showCarousel(); }); }
-        catch (Exception error) { runOnUiThread(() -> { info.setText("Catálogo indisponível: "+UserErrors.message(error)); info.setVisibility(0);
+        catch (Exception error) { runOnUiThread(() -> { info.setText("Catálogo indisponível: "+UserErrors.message(error)); info.setVisibility(View.VISIBLE);
             // Any other failure is shown on the loading screen along with a retry button that
             // recreates the activity.
             root.addView(button("Tentar novamente", this::recreate)); }); }});
@@ -425,7 +426,7 @@ public final class FrontendActivity extends UsbActivity {
             if (selectedId.equals("section:search")) {
                 // The status panel covers the top-left 445×151 of the design area.
                 homeStatus = new HomeStatusView(this, composition); FrameLayout.LayoutParams statusLayout = new FrameLayout.LayoutParams((int)(445 * scale), (int)(151 * scale)); statusLayout.leftMargin = left; statusLayout.topMargin = top; scene.addView(homeStatus, statusLayout); homeStatus.refresh();
-                Button account=button("Conta",()->AccountUi.show(this,io,this::logout)); account.setTextSize(0,20*scale); account.setMinimumHeight(0); account.setMinimumWidth(0); FrameLayout.LayoutParams accountLayout=new FrameLayout.LayoutParams((int)(130*scale),(int)(56*scale)); accountLayout.leftMargin=left+(int)(220*scale); accountLayout.topMargin=top+(int)(25*scale); scene.addView(account,accountLayout);
+                Button account=button("Conta",()->AccountUi.show(this,io,this::logout)); account.setTextSize(TypedValue.COMPLEX_UNIT_PX,20*scale); account.setMinimumHeight(0); account.setMinimumWidth(0); FrameLayout.LayoutParams accountLayout=new FrameLayout.LayoutParams((int)(130*scale),(int)(56*scale)); accountLayout.leftMargin=left+(int)(220*scale); accountLayout.topMargin=top+(int)(25*scale); scene.addView(account,accountLayout);
                 // DPAD down from Conta goes to the current card, and DPAD up from that card goes
                 // to Conta. Both listeners consume the key for down and up events but act only on
                 // ACTION_DOWN, which closes the vertical link.

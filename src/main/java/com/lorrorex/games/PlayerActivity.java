@@ -2100,8 +2100,8 @@ public class PlayerActivity extends UsbActivity {
         }
         if (engine != null && engine.generic && keyboardMode && event.isFromSource(InputDevice.SOURCE_KEYBOARD)) {
             int keyboardKey = Controllers.retroKey(event);
-            // ACTION_DOWN is 0, so the key reads 1 while pressed and 0 after release.
-            if (keyboardKey >= 0) { synchronized(inputLock) { keyboard[keyboardKey] = (short)(event.getAction()==0?1:0); } return true; }
+            // The key reads 1 while pressed and 0 after release.
+            if (keyboardKey >= 0) { synchronized(inputLock) { keyboard[keyboardKey] = (short)(event.getAction()==KeyEvent.ACTION_DOWN?1:0); } return true; }
         }
         int player = Controllers.profile(this, event.getDevice()).optInt("player", 1);
         int slot = player - 1;

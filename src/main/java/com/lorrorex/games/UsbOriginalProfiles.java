@@ -26,7 +26,7 @@ final class UsbOriginalProfiles {
      *  concordent avec les actions par défaut. */
     static void apply(Context context, String key, UsbPadProfile profile) {
         // Any key without this prefix returns with no changes.
-        if (!key.startsWith("20bc:5500:d29e4773001992e3607770f668d32b27bee2f02508bb4633f699be42f0f17106:if")) return;
+        if (!key.startsWith("20bc:5500:" + TomateReport.DESCRIPTOR_SHA + ":if")) return;
         int[] result = null;
         StringBuilder revisions = new StringBuilder();
         for (String id : IDS) {

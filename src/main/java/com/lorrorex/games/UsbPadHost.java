@@ -62,7 +62,7 @@ public final class UsbPadHost implements InputManager.InputDeviceListener {
      * serial is appended when the device reports one, so profiles and player ports are keyed per
      * interface and per receiver.
      */
-    public static final String FALLBACK_ID = "20bc:5500:d29e4773001992e3607770f668d32b27bee2f02508bb4633f699be42f0f17106:if0";
+    public static final String FALLBACK_ID = "20bc:5500:" + TomateReport.DESCRIPTOR_SHA + ":if0";
     /**
      * Matches on vendor and product id only; Reader checks the interface and endpoint layout
      * later.

@@ -262,7 +262,8 @@ public final class FrontCatalog {
                             "developer", "genre", "players", "description"}) {
                         if (detail.has(field)) game.put(field, detail.opt(field));
                     }
-                    if (detail.optJSONObject("media") != null) media = detail.optJSONObject("media");
+                    JSONObject detailMedia = detail.optJSONObject("media");
+                    if (detailMedia != null) media = detailMedia;
                 }
                 game.put("media", media).put("availability", "local-package");
             }
